@@ -69,7 +69,7 @@ public class DEXPPacket
         int uidStrLen = (int)bytes [14];
         int keyStrLen = (int)bytes [15];
 
-        if (uidStrLen < 0 || 14 + uidStrLen > bytes.length)
+        if (uidStrLen < 0 || 16 + uidStrLen > bytes.length)
         {
             throw new ParseException ("Wrong uid size", 14);
         }
@@ -83,7 +83,7 @@ public class DEXPPacket
             this.uid = "";
         else
         {
-            this.uid = new String (bytes, 14, uidStrLen, StandardCharsets.US_ASCII);
+            this.uid = new String (bytes, 16, uidStrLen, StandardCharsets.US_ASCII);
         }
 
         // key and bodyData stay null when their lengths are zero.
