@@ -79,7 +79,7 @@ public class x0007x0001_andtech_bksim868 extends DeviceInstance
 
     public EProcResult init ( Instance _parentGateway, Interface _iface, HashMap<Integer, String> _params )
     {
-        EProcResult result = EProcResult.FAULT;
+        EProcResult result = EProcResult.OK;
         
         iface = _iface;
         params = _params;

@@ -62,10 +62,10 @@ public class x000ex0003_xiaomi_th_monitor extends DeviceEvInstance {
         // and leaves _measures untouched.
         if (null != _packet.getData() && 18 == _packet.getData().length
                 && 0x04 == (_packet.getData()[13] & 0xFF)) {
-            // Little-endian, unsigned, in tenths: byte 15 = 0x01 and byte 14 = 0x0E give 270, i.e.
-            // 27.0. Negative values cannot result.
+            // Little-endian, in tenths: byte 15 = 0x01 and byte 14 = 0x0E give 270, i.e. 27.0; the
+            // temperature is signed (0xFF, 0xCE give -5.0), the humidity unsigned.
             _measures.put(EMeasureType.TEMPERATURE.getId(),
-                    (float) ((((_packet.getData()[15] & 0xFF) * 256) + (_packet.getData()[14] & 0xFF)) / 10.));
+                    (float) ((((_packet.getData()[15]) * 256) + (_packet.getData()[14] & 0xFF)) / 10.));
             _measures.put(EMeasureType.RELATIVE_HUMIDITY.getId(),
                     (float) ((((_packet.getData()[17] & 0xFF) * 256) + (_packet.getData()[16] & 0xFF)) / 10.));
             result = EProcResult.OK;
