@@ -218,11 +218,10 @@ public class x000bx0001_atlasscientific_ezoph extends DeviceInstance
             {
                 var ea = EActions.fromInt(Integer.parseInt(actionCr.getValue()));
                 
-                // The pattern is anchored, so replaceAll leaves an empty string only when the
-                // whole value matches it.
+                // The whole value must match the pattern; an empty value does not.
                 if (
                         (EActions.SET_LOW_POINT == ea) && (null != valueCr.getRegex()) &&
-                        (valueCr.getValue().replaceAll(valueCr.getRegex(), "").isEmpty())
+                        (valueCr.getValue().matches(valueCr.getRegex()))
                         )
                 {
                     // Sends the calibration point as "low," followed by the value, for example
@@ -233,7 +232,7 @@ public class x000bx0001_atlasscientific_ezoph extends DeviceInstance
                 }
                 else if ( 
                         (EActions.SET_MID_POINT == ea) && (null != valueCr.getRegex()) &&
-                        (valueCr.getValue().replaceAll(valueCr.getRegex(), "").isEmpty())
+                        (valueCr.getValue().matches(valueCr.getRegex()))
                         )
 
                 {
@@ -243,7 +242,7 @@ public class x000bx0001_atlasscientific_ezoph extends DeviceInstance
                 }
                 else if (
                         (EActions.SET_HIGHT_POINT == ea) && (null != valueCr.getRegex()) &&
-                        (valueCr.getValue().replaceAll(valueCr.getRegex(), "").isEmpty())
+                        (valueCr.getValue().matches(valueCr.getRegex()))
                         )
 
                 {

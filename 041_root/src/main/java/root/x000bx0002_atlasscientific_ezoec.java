@@ -205,23 +205,22 @@ public class x000bx0002_atlasscientific_ezoec extends DeviceInstance {
                     result = respPacket.getResult();
                 } else if ((EActions.SET_SINGLE_POINT == ea)
                         && (null != valueCr.getRegex())
-                        && valueCr.getValue().replaceAll(valueCr.getRegex(), "").isEmpty()) {
-                    // The replaceAll check uses the record's own anchored regex. A matching value
-                    // is removed entirely, so any leftover text means the value is rejected. The
+                        && valueCr.getValue().matches(valueCr.getRegex())) {
+                    // The whole value must match the record's own regex, or it is rejected. The
                     // single point command sends the bare value.
                     Packet reqvPacket = new EZOPacket(new EZOFunctCalibration(valueCr.getValue()));
                     respPacket = iface.communicate(reqvPacket, 0, true);
                     result = respPacket.getResult();
                 } else if ((EActions.SET_LOW_POINT == ea)
                         && (null != valueCr.getRegex())
-                        && valueCr.getValue().replaceAll(valueCr.getRegex(), "").isEmpty()) {
+                        && valueCr.getValue().matches(valueCr.getRegex())) {
                     // The value is appended to the point name, e.g. "12880" becomes "low,12880".
                     Packet reqvPacket = new EZOPacket(new EZOFunctCalibration("low," + valueCr.getValue()));
                     respPacket = iface.communicate(reqvPacket, 0, true);
                     result = respPacket.getResult();
                 } else if ((EActions.SET_HIGHT_POINT == ea)
                         && (null != valueCr.getRegex())
-                        && valueCr.getValue().replaceAll(valueCr.getRegex(), "").isEmpty()) {
+                        && valueCr.getValue().matches(valueCr.getRegex())) {
                     Packet reqvPacket = new EZOPacket(new EZOFunctCalibration("high," + valueCr.getValue()));
                     respPacket = iface.communicate(reqvPacket, 0, true);
                     result = respPacket.getResult();

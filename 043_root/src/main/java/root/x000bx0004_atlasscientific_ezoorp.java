@@ -196,11 +196,10 @@ public class x000bx0004_atlasscientific_ezoorp
                 EActions ea = EActions.fromInt (Integer.parseInt (actionCr.getValue ()));           //Определение выбранного действия.
                 if (EActions.SET == ea)                                                             //Если необходимо выполнить калибровку, то...
                 {
-                    // The value counts as valid only when removing every regex match leaves
-                    // nothing, so the whole string must match: "225" passes, "-5" does not.
+                    // The whole string must match: "225" passes, "-5" and "" do not.
                     if (      (null != valueCr.getRegex ()) &&                                      //Если значение калибровки удовлетворяет правилу,..
                                                    valueCr.getValue ()
-                            .replaceAll (valueCr.getRegex (), "") .isEmpty ())
+                            .matches (valueCr.getRegex ()))
                     {
                         Packet reqvPacket = new EZOPacket (new EZOFunctCalibration (valueCr.getValue ()));//Получение контейнера данных операции "Calibration".
                         Packet respPacket = this.iface.communicate (reqvPacket, 0, true);           //Выполнить калибровку.

@@ -132,10 +132,10 @@ public class x000bx0005_atlasscientific_ezoco2 extends DeviceInstance {
             ConfigurationRecord valueCr = _records.get(2);
             if (null != actionCr && null != valueCr) {
                 EActions ea = EActions.fromInt(Integer.parseInt(actionCr.getValue()));
-                // The value passes only if the regex consumes the whole string. With
-                // "^(\d{1,5})$", "400" leaves "" and is sent; "40a" leaves text and yields
+                // The value passes only if the regex matches the whole string. With
+                // "^(\d{1,5})$", "400" is sent; "40a" and "" send nothing and yield
                 // INVALID_DATA.
-                if (EActions.SET == ea && null != valueCr.getRegex() && valueCr.getValue().replaceAll(valueCr.getRegex(), "").isEmpty()) {
+                if (EActions.SET == ea && null != valueCr.getRegex() && valueCr.getValue().matches(valueCr.getRegex())) {
                     Packet reqvPacket = new EZOPacket(new EZOFunctCalibration(valueCr.getValue()));
                     Packet respPacket = iface.communicate(reqvPacket, 0, true);
                     result = respPacket.getResult();

@@ -145,9 +145,9 @@ public class x000bx0008_atlasscientific_ezoflow extends DeviceInstance{
         /** Make action **/
         EActions ea = EActions.fromInt(Integer.parseInt(actionCr.getValue()));
 
-        // Calibration is sent only when the regex swallows the whole value. For example, "250"
-        // leaves an empty string, while "123456" is unchanged and sends nothing.
-        if((EActions.SET == ea) && (null != valueCr.getRegex()) && (valueCr.getValue().replaceAll(valueCr.getRegex(), "").isEmpty())){
+        // Calibration is sent only when the regex matches the whole value. For example, "250"
+        // is sent, while "123456" or "" sends nothing.
+        if((EActions.SET == ea) && (null != valueCr.getRegex()) && (valueCr.getValue().matches(valueCr.getRegex()))){
           /** Calibrate with the given value **/
           Packet reqvPacket = new EZOPacket(new EZOFunctCalibration(valueCr.getValue()));
           Packet respPacket = iface.communicate(reqvPacket, 0, true);
