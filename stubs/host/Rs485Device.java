@@ -53,8 +53,8 @@ public class Rs485Device extends BusDevice {
             return null;
         }
         int func = _request[1] & 0xff;
-        int start = (2 < _request.length - 2) ? ((_request[2] & 0xff) << 8 | (_request[3] & 0xff)) : 0;
-        int count = (5 < _request.length - 2) ? ((_request[4] & 0xff) << 8 | (_request[5] & 0xff)) : 0;
+        int start = (6 <= _request.length) ? ((_request[2] & 0xff) << 8 | (_request[3] & 0xff)) : 0;
+        int count = (8 <= _request.length) ? ((_request[4] & 0xff) << 8 | (_request[5] & 0xff)) : 0;
         byte[] result = null;
         switch (func) {
             case 0x03:
