@@ -74,7 +74,7 @@ public class Bus5277Device extends Device {
         } else {
             code = REFUSED;
         }
-        print(func + " at " + to + " " + (null != note ? note : Utils.printHexBinary(body) + (REFUSED == code ? ": refused" : " -> " + Utils.printHexBinary(reply))));
+        print(func + " at " + to + ": " + (null != note ? note : (Utils.printHexBinary(body) + (REFUSED == code ? " refused" : " -> " + Utils.printHexBinary(reply))).trim()));
         return frame(code, reply);
     }
 
