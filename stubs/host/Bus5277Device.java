@@ -7,6 +7,7 @@ import c5277_interfaces.enums.ECommandType;
 import c5277_interfaces.enums.EParamType;
 import c5277_interfaces.interfaces.Interface;
 
+import java.nio.ByteBuffer;
 import java.util.Arrays;
 import java.util.HashMap;
 
@@ -51,12 +52,8 @@ public class Bus5277Device extends Device {
         int code = EResp.OK.getId();
         int at = (1 < body.length) ? body[0] & 0xff : 0;
         if (EFunc.INFO == func) {
-            reply = new byte[32];
-            long serial = Long.decode(get("serial", "0"));
-            byte[] values = {(byte) addr, (byte) (getInt("type", 0) >> 8), (byte) getInt("type", 0), (byte) (serial >> 56), (byte) (serial >> 48),
-                    (byte) (serial >> 40), (byte) (serial >> 32), (byte) (serial >> 24), (byte) (serial >> 16), (byte) (serial >> 8), (byte) serial,
-                    (byte) getInt("pcb", 0), (byte) getInt("fw", 0)};
-            System.arraycopy(values, 0, reply, 0, values.length);
+            reply = ByteBuffer.allocate(32).put((byte) addr).putShort((short) getInt("type", 0)).putLong(Long.decode(get("serial", "0")))
+                    .put((byte) getInt("pcb", 0)).put((byte) getInt("fw", 0)).array();
         } else if (EFunc.SETTINGS_READ == func && 2 == body.length && at + (body[1] & 0xff) <= settingsBlock.length) {
             reply = Arrays.copyOfRange(settingsBlock, at, at + (body[1] & 0xff));
         } else if (EFunc.SETTINGS_WRITE == func && 0 < body.length && at + body.length - 1 <= settingsBlock.length) {
@@ -64,10 +61,9 @@ public class Bus5277Device extends Device {
         } else if (EFunc.ADDR_SET == func && 1 == body.length) {
             addr = body[0] & 0xff;
         } else if (EFunc.DATA_READ == func && 2 == body.length) {
-            long uptime = Long.decode(get("uptime", "0"));
-            reply = new byte[] {(byte) (uptime >> 32), (byte) (uptime >> 24), (byte) (uptime >> 16), (byte) (uptime >> 8), (byte) uptime};
+            byte[] uptime = ByteBuffer.allocate(8).putLong(Long.decode(get("uptime", "0"))).array();
             byte[] part = Arrays.copyOfRange(data, Math.min(at, data.length), Math.min(at + (body[1] & 0xff), data.length));
-            reply = Arrays.copyOf(reply, 5 + part.length);
+            reply = Arrays.copyOfRange(uptime, 3, 8 + part.length);
             System.arraycopy(part, 0, reply, 5, part.length);
         } else if (EFunc.COMMAND == func && 2 <= body.length) {
             note = command(body[0] & 0xff, ECommandType.fromInt(body[1] & 0xff), Arrays.copyOfRange(body, 2, body.length));
