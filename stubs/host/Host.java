@@ -117,8 +117,9 @@ public class Host implements LogHandler, DeviceHandler, ServiceHandler {
                 print(driver.inquire(measures, new HashMap<>()), measures);
                 break;
             case "exec":
-                byte[] param = (2 < args.length) ? (args[2].startsWith("hex:") ? Utils.parseHexBinary(args[2].substring(4))
-                        : args[2].getBytes(StandardCharsets.UTF_8)) : null;
+                String text = String.join(" ", Arrays.copyOfRange(args, Math.min(2, args.length), args.length));
+                byte[] param = (2 < args.length) ? (text.startsWith("hex:") ? Utils.parseHexBinary(text.substring(4))
+                        : text.getBytes(StandardCharsets.UTF_8)) : null;
                 print(driver.exec(ECommandType.valueOf(args[0]), Integer.parseInt(args[1]), param), null);
                 break;
             case "config":
