@@ -51,7 +51,7 @@ public abstract class DBusDevice extends DeviceEvInstance {
     static {
         BOOLEAN_MAP.put(0, "no");
         BOOLEAN_MAP.put(1, "yes");
-        CONDITIONS_MAP.put(1, "==");
+        CONDITIONS_MAP.put(1, "=");
         CONDITIONS_MAP.put(2, "!=");
         CONDITIONS_MAP.put(3, ">");
         CONDITIONS_MAP.put(4, "<");
