@@ -99,8 +99,11 @@ class DipexTest {
     @Test
     void triggersWrittenBackReadTheSame() throws Exception {
         String out = HostRun.run("device dbus BUS_ADDR=4 triggers=" + TRIGGERS, DOUT, "init", "config",
-                "set 83= 3=00000000CAFE1234 4=50331749 5=1 6=1 7=1 26=1122334455667788 27=102 28=3 29=0 30=2", "config");
-        assertTrue(out.contains("triggers written: 00000000CAFE12340103110101112233445566778802001312 (224 bytes)\nOK\n"), out);
+                "set 83= 3=00000000CAFE1234 4=50331749 5=1 6=1 7=1 10=A2 11=16777317 12=2 13=0 14=0 26=1122334455667788 27=102 28=3 29=0 30=2",
+                "config");
+        assertTrue(out.contains("triggers written: 00000000CAFE12340103110101" + "00000000000000A20101120000"
+                + "112233445566778802001312 (224 bytes)\nOK\n"), out);
+        assertTrue(out.contains("  10 KeywordCR Device = A2 DEVICE_UID\n"), out);
         assertTrue(out.contains("  19 KeywordCR Device = 1122334455667788 DEVICE_UID\n  20 KeywordCR Measure = 102 DEVICE_MEASURE\n"), out);
         assertTrue(out.contains("  23 KeywordCR Command = 2 / 1 DEVICE_COMMAND\n"), out);
         assertTrue(out.substring(out.lastIndexOf("> config")).contains("  83 KeywordCR Device =  DEVICE_UID\n"), out);

@@ -128,9 +128,9 @@ public class x0002x0017_dipex_doutmodulex8 extends DBusDevice {
 						// second trigger lands 7 records after its first.
 						final int[] chTrQnt = {0, 0, 0, 0, 0, 0, 0, 0};
 						int trNum;
-						// At most TRIGGERS_QNT entries are read in total. A uid of 0 or -1 marks
+						// Up to TRIGGERS_QNT entries for each of the 8 channels are read. A uid of 0 or -1 marks
 						// the end of the stored list.
-						for(trNum = 0; trNum < TRIGGERS_QNT; trNum++) {
+						for(trNum = 0; trNum < TRIGGERS_QNT * 8; trNum++) {
 							final long uid = triggers.getLong();
 							if((0 == uid) || (-1 == uid)) {
 								break;
