@@ -15,7 +15,7 @@ import ru.p5277.cip.bus5277.enums.EResp;
 
 /**
  * Keys: addr (else the BUS_ADDR parameter), type, serial, pcb, fw (tenths), settings and data (hex), uptime,
- * sw (the data byte whose bit channel-1 TURN_ON, TURN_OFF and SWITCH set, clear and toggle; 0). Answers a
+ * sw (the data byte whose bit channel-1 TURN_ON or ENABLE, TURN_OFF or DISABLE and SWITCH set, clear and toggle; 0). Answers a
  * frame that checks at its address (INFO also at 0); refuses (code 0x81) what it can't do.
  */
 public class Bus5277Device extends Device {
@@ -82,9 +82,9 @@ public class Bus5277Device extends Device {
         int sw = getInt("sw", 0);
         int bit = 1 << (_channel - 1);
         if (sw < data.length && 1 <= _channel && _channel <= 8) {
-            if (ECommandType.TURN_ON == _command || ECommandType.SWITCH == _command && 0 == (data[sw] & bit)) {
+            if (ECommandType.TURN_ON == _command || ECommandType.ENABLE == _command || ECommandType.SWITCH == _command && 0 == (data[sw] & bit)) {
                 data[sw] |= bit;
-            } else if (ECommandType.TURN_OFF == _command || ECommandType.SWITCH == _command) {
+            } else if (ECommandType.TURN_OFF == _command || ECommandType.DISABLE == _command || ECommandType.SWITCH == _command) {
                 data[sw] &= ~bit;
             }
         }

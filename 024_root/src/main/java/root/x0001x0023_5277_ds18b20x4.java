@@ -95,7 +95,7 @@ public class x0001x0023_5277_ds18b20x4 extends Bus5277DeviceInstance
 					{ BodyRaw br = (BodyRaw)respB5p.getBody();
 
 					_records.put( 0, new TextfieldCR( 0,
-						ECRName.ADDRESS.toString(), Integer.toString(bi.getBusAddr()),
+						ECRName.ADDRESS.getText( _lang ), Integer.toString(bi.getBusAddr()),
 						"\\d" ) );
 
 					// The pattern limits the magnitude to 0..255 with at most two decimals, so the

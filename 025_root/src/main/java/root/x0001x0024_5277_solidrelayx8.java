@@ -92,7 +92,7 @@ public class x0001x0024_5277_solidrelayx8 extends Bus5277DeviceInstance{
                             Integer.toString(bi.getBusAddr()), "\\d"));
                     _records.put(1, new ChoiceboxCR(1, ECRName.CONTROL_MODE.getText(_lang),
                             Integer.toString(rcmId), E5277_RCM.fill(_lang)));
-                    _records.put(2, new ChoiceboxCR(3, ECRName.START_MODE.getText(_lang),
+                    _records.put(2, new ChoiceboxCR(2, ECRName.START_MODE.getText(_lang),
                             Integer.toString(rsmId), E5277_RSM.fill(_lang)));
                     result = EProcResult.OK;
                 }else if(EResp.NO_ANSWER == respB5p.getResp()){
