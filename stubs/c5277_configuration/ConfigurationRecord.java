@@ -12,14 +12,6 @@ public abstract class ConfigurationRecord {
         value = _value;
     }
 
-    public int getId() {
-        return id;
-    }
-
-    public String getName() {
-        return name;
-    }
-
     public String getValue() {
         return value;
     }

@@ -32,6 +32,14 @@ public class PnPInfo {
         ifaceNum = _ifaceNum;
     }
 
+    public int getVendorId() {
+        return vendorId;
+    }
+
+    public String getUId() {
+        return uid;
+    }
+
     @Override
     public String toString() {
         return "PnPInfo{parent=" + parentUId + ", vendor=" + vendorId + ", type=" + typeId + ", uid=" + uid

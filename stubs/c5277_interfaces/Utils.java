@@ -38,6 +38,9 @@ public class Utils {
     }
 
     public static byte[] parseHexBinary(String _hex) {
+        if (0 != _hex.length() % 2) {
+            throw new NumberFormatException("Hex text of odd length: " + _hex);
+        }
         byte[] result = new byte[_hex.length() / 2];
         for (int pos = 0; pos < result.length; pos++) {
             result[pos] = (byte) Integer.parseInt(_hex.substring(pos * 2, pos * 2 + 2), 16);

@@ -3,7 +3,6 @@ package host;
 
 import c5277_interfaces.enums.EGPIOMode;
 import c5277_interfaces.enums.EInterfaceType;
-import c5277_interfaces.enums.EProcResult;
 import c5277_interfaces.interfaces.Interface;
 
 import java.util.HashMap;

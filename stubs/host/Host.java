@@ -17,6 +17,7 @@ import c5277_interfaces.enums.ELogType;
 import c5277_interfaces.enums.EMeasureType;
 import c5277_interfaces.enums.EParamType;
 import c5277_interfaces.enums.EProcResult;
+import c5277_interfaces.events.Event;
 import c5277_interfaces.instances.DeviceESInstance;
 import c5277_interfaces.instances.DeviceEvInstance;
 import c5277_interfaces.instances.DeviceInstance;
@@ -54,6 +55,7 @@ public class Host implements LogHandler, DeviceHandler, ServiceHandler {
     private HashMap<Integer, ConfigurationRecord> records = new HashMap<>();
     private final HashMap<EInterfaceType, LinkedList<InterfaceDetectHandler>> detectors = new HashMap<>();
     private Interface plugged;
+    private final HashMap<Integer, LinkedList<GatewayInstance>> attached = new HashMap<>();
 
     public Host(PrintStream _out) {
         out = _out;
@@ -105,7 +107,11 @@ public class Host implements LogHandler, DeviceHandler, ServiceHandler {
                 if (driver instanceof ServiceInstance) {
                     print(((ServiceInstance) driver).init(initParams, this), null);
                 } else {
-                    print(driver.init(gateway == driver ? null : gateway, iface, initParams), null);
+                    EProcResult result = driver.init(gateway == driver ? null : gateway, iface, initParams);
+                    print(result, null);
+                    if (EProcResult.OK != result) {
+                        break;  // the controller starts only a driver that initialised
+                    }
                     if (driver instanceof DeviceEvInstance) {
                         ((DeviceEvInstance) driver).receiverInit(this);
                     } else if (driver instanceof GatewayInstance) {
@@ -248,6 +254,7 @@ public class Host implements LogHandler, DeviceHandler, ServiceHandler {
         if (null != gateway) {
             result.add(gateway);
         }
+        result.addAll(attached.getOrDefault(_vendorId, new LinkedList<>()));
         return result;
     }
 
@@ -255,6 +262,7 @@ public class Host implements LogHandler, DeviceHandler, ServiceHandler {
     public void attach(LinkedList<PnPInfo> _infos) {
         for (PnPInfo info : _infos) {
             out.println("attach " + info);
+            attached.computeIfAbsent(info.getVendorId(), vendorId -> new LinkedList<>()).add(new AttachedGateway(info.getUId()));
         }
     }
 
@@ -267,5 +275,49 @@ public class Host implements LogHandler, DeviceHandler, ServiceHandler {
     @Override
     public void ifaceDetectorDettach(EInterfaceType _type, InterfaceDetectHandler _handler) {
         detectors.getOrDefault(_type, new LinkedList<>()).remove(_handler);
+    }
+
+    /**
+     * A gateway the controller keeps for a PnPInfo it was given: it holds the UID; no driver runs behind it.
+     */
+    private class AttachedGateway extends GatewayInstance {
+        private AttachedGateway(String _uid) {
+            super(Host.this, 0);
+            uid = _uid;
+        }
+
+        @Override
+        public void receiverInit() {
+        }
+
+        @Override
+        public boolean touch() {
+            return false;
+        }
+
+        @Override
+        public Interface getNextIface(Integer _parentIfaceNum, EInterfaceType _type, Integer _ifaceNum, HashMap<Integer, String> _params) {
+            return null;
+        }
+
+        @Override
+        public byte[] getInitData() {
+            return null;
+        }
+
+        @Override
+        public EProcResult inquire(HashMap<Integer, Object> _measures, HashMap<Integer, Event> _events) {
+            return EProcResult.UNSUPPORTED;
+        }
+
+        @Override
+        public EProcResult exec(ECommandType _command, int _channelNum, byte[] _param) {
+            return EProcResult.UNSUPPORTED;
+        }
+
+        @Override
+        public EProcResult info(DeviceInfo _info, boolean _uidAddressing) {
+            return EProcResult.UNSUPPORTED;
+        }
     }
 }

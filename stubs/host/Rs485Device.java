@@ -11,9 +11,10 @@ import java.util.LinkedList;
 /**
  * Keys: `regs` the registers from 0 in hex, `history` records as `time:hex,…` (time in the device's uptime,
  * 1 to 16 data bytes), `histreg` a register that holds the number of records (the IR receiver's 7). The CRC
- * goes high byte first.
+ * goes high byte first. TURN_ON, TURN_OFF and SWITCH (0x05) set, clear and toggle the relay bits of register 7.
  */
 public class Rs485Device extends BusDevice {
+    private static final int RELAYS = 7;
     private final byte[] regs = new byte[0x10000];
     private final LinkedList<byte[]> history = new LinkedList<>();
     private int histReg;
@@ -62,7 +63,15 @@ public class Rs485Device extends BusDevice {
                 result = seal(func, echo(_request, regs, start, count));
                 break;
             case 0x05:
-                print("command " + ECommandType.fromInt(_request[2] & 0xff) + " channel " + (_request[3] & 0xff));
+                ECommandType command = ECommandType.fromInt(_request[2] & 0xff);
+                print("command " + command + " channel " + (_request[3] & 0xff));
+                // the relay of channel n is bit 2(n - 1) of register 7, where the reed relay reads it
+                int bit = 1 << (2 * ((_request[3] & 0xff) - 1));
+                if (ECommandType.TURN_ON == command || ECommandType.SWITCH == command && 0 == (regs[RELAYS] & bit)) {
+                    regs[RELAYS] |= bit;
+                } else if (ECommandType.TURN_OFF == command || ECommandType.SWITCH == command) {
+                    regs[RELAYS] &= ~bit;
+                }
                 result = seal(func, (byte) 0);
                 break;
             case 0x07:

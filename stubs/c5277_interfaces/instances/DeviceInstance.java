@@ -10,12 +10,10 @@ import c5277_interfaces.enums.EProcResult;
 import java.util.HashMap;
 
 public abstract class DeviceInstance extends Instance {
-    protected final DeviceStorage storage;
     protected String fwVersion;
 
     public DeviceInstance(LogHandler _log, DeviceStorage _storage, long _timeDelta) {
         super(_log, _timeDelta);
-        storage = _storage;
     }
 
     public EProcResult getConfiguration(HashMap<Integer, ConfigurationRecord> _records, boolean _uidAddressing, ELang _lang) {

@@ -239,7 +239,7 @@ public class x0002x0017_dipex_doutmodulex8 extends DBusDevice {
 						if(EEventMeasureType._UNSUPPORTED != eemt) {
 							// The field order must match the read order in getConfiguration: uid,
 							// type, measure, condition/size, channel/command, value.
-							triggers.putLong(Long.parseLong(rUId.getValue(), 16));	// UId
+							triggers.putLong(Long.parseUnsignedLong(rUId.getValue(), 16));	// UId
 							triggers.putByte((byte) eemt.getId());					// Measure type identifier
 							triggers.putByte((byte) (fullmeasureTypeId >> 24));		// Measure identifier
 							final ConfigurationRecord rCondition = _records.get(offset + 2);

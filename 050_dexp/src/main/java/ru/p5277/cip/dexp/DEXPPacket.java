@@ -19,7 +19,7 @@ public class DEXPPacket
     private ECode code;         //0x0006 Код функции (тип сообщения).
     private int reserved;       //0x0008 Зарезервировано.
     private short bodySize;     //0x000C Размер тела сообщения.
-    private String uid;         //0x000E Идентификатор источника.
+    private String uid;         //0x0010 Идентификатор источника (длины uid и ключа в 0x000E и 0x000F).
     private byte[] key;         //0x0030 Ключ безопасности.
 
     /* Тело сообщения */

@@ -51,7 +51,7 @@ public class BodyRaw {
         int fraction = getByte();
         Float result = null;
         if (0xff != whole || 0xff != fraction) {
-            result = (whole + (fraction & 0x7f) / 100f) * (0 == (fraction & 0x80) ? 1 : -1);
+            result = (whole * 100 + (fraction & 0x7f)) / 100f * (0 == (fraction & 0x80) ? 1 : -1);
         }
         return result;
     }

@@ -34,7 +34,7 @@ public class DBusFunctTriggersResp extends DBusFunction {
     public Float getSdnf() {
         int whole = reader.get() & 0xFF;
         int fraction = reader.get() & 0xFF;
-        Float result = (whole + (fraction & 0x7F) / 100f) * ((0 == (fraction & 0x80)) ? 1 : -1);
+        Float result = (whole * 100 + (fraction & 0x7F)) / 100f * ((0 == (fraction & 0x80)) ? 1 : -1);
         return result;
     }
 }

@@ -1,6 +1,5 @@
 package ru.p5277.cip.dipex.bus.functions;
 
-import c5277_interfaces.Utils;
 import ru.p5277.cip.dipex.bus.enums.EDBusCode;
 
 /**
@@ -23,10 +22,5 @@ public class DBusFunction {
 
     public byte[] getBody() {
         return body;
-    }
-
-    @Override
-    public String toString() {
-        return code + " " + Utils.printHexBinary(body);
     }
 }
