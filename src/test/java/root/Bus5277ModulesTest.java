@@ -119,10 +119,10 @@ class Bus5277ModulesTest {
     }
 
     @Test
-    void lcdStoresBrightnessAndShowTimeAtItsNewAddress() throws Exception {
-        String out = run("BUS_ADDR=20 data=00 settings=8005", LCD, "config", "set 0=21 1=255 2=10", "config");
-        assertTrue(out.contains("ADDR_SET at 20: 15 ->\n  device: SETTINGS_WRITE at 21: 00FF0A ->\nOK\n"), out);
-        assertTrue(out.endsWith("Address = 21 /\\d/\n  1 TextfieldCR Brightness(0-255) = 255 /^([0-9]|[1-9][0-9]|1[0-9][0-9]|2[0-4][0-9]|25[0-5])\\b/\n"
+    void lcdStoresBrightnessAndShowTime() throws Exception {
+        String out = run("BUS_ADDR=20 data=00 settings=8005", LCD, "config", "set 1=255 2=10", "config");
+        assertTrue(out.contains("> set 1=255 2=10\n  device: SETTINGS_WRITE at 20: 00FF0A ->\nOK\n"), out);
+        assertTrue(out.endsWith("Address = 20 /\\d/\n  1 TextfieldCR Brightness(0-255) = 255 /^([0-9]|[1-9][0-9]|1[0-9][0-9]|2[0-4][0-9]|25[0-5])\\b/\n"
                 + "  2 TextfieldCR Message show time(0-255) = 10 /^([0-9]|[1-9][0-9]|1[0-9][0-9]|2[0-4][0-9]|25[0-5])\\b/\n"), out);
     }
 

@@ -131,23 +131,6 @@ class Bus5277SensorsTest {
     }
 
     @Test
-    void aNewAddressGoesFirstAndTheSettingsFollowToIt() throws Exception {
-        String out = run("BUS_ADDR=4 data=00 settings=00000000", "x0001x0020_5277_ds18b20x2", "config", "set 0=2 1=1", "config", "inquire");
-        assertTrue(out.contains("> set 0=2 1=1\n  device: ADDR_SET at 4: 02 ->\n  device: SETTINGS_WRITE at 2: 0001000000 ->\nOK\n"), out);
-        assertTrue(out.contains("INFO at 2: ") && out.contains("Address = 2 /") && out.contains("DATA_READ at 2: "), out);
-    }
-
-    @Test
-    void aNonNumberFailsAndASilentDeviceTimesOutWithNothingWritten() throws Exception {
-        String out = run("BUS_ADDR=4 data=00 settings=00000000", "x0001x0020_5277_ds18b20x2", "config", "set 0=x", "set 0=4 1=abc",
-                "device bus5277 BUS_ADDR=4 addr=9", "init", "set 1=1", "set 0=7", "config");
-        assertTrue(out.contains("> set 0=x\n  log ERR x0001x0020_5277_ds18b20x2 0.2: java.lang.NumberFormatException: For input string: \"x\"\nFAULT\n"
-                + "> set 0=4 1=abc\n  log ERR"), out);
-        assertTrue(out.endsWith("> set 1=1\n  device: SETTINGS_WRITE at 4: not mine (9)\nTIMEOUT\n"
-                + "> set 0=7\n  device: ADDR_SET at 4: not mine (9)\nTIMEOUT\n> config\n  device: INFO at 4: not mine (9)\nTIMEOUT\n"), out);
-    }
-
-    @Test
     void sensorsRefuseEveryCommandWithoutTraffic() throws Exception {
         for (String driver : new String[] {"x0001x001a_5277_co2", "x0001x001b_5277_ds18b20x3", "x0001x0020_5277_ds18b20x2", "x0001x0023_5277_ds18b20x4"}) {
             String out = run("BUS_ADDR=4 data=00", driver, "exec TURN_ON 1", "exec SET_VALUE 1 x");

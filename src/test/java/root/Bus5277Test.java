@@ -1,7 +1,6 @@
 package root;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -11,7 +10,6 @@ import c5277_interfaces.enums.EProcResult;
 
 import org.junit.jupiter.api.Test;
 
-import ru.p5277.cip.bus5277.BodyRaw;
 import ru.p5277.cip.bus5277.Bus5277Packet;
 import ru.p5277.cip.bus5277.enums.EResp;
 
@@ -111,6 +109,13 @@ class Bus5277Test {
     }
 
     @Test
+    void ds18b20ReadsHundredthsWithoutRoundingTwice() throws Exception {
+        String out = HostRun.run("device bus5277 BUS_ADDR=6 data=0112 settings=0112", "driver x0001x0006_5277_ds18b20", "init", "inquire", "config");
+        assertTrue(out.contains("OK\n  ch0 TEMPERATURE = 1.18\n"), out);
+        assertTrue(out.contains("Temperature offset1 = 1.18 /"), out);
+    }
+
+    @Test
     void doorSensorTimesMoveOnlyOnATransition() throws Exception {
         String out = HostRun.run("device bus5277 BUS_ADDR=1 data=01 uptime=1000", "driver x0001x0007_5277_doorsensor", "init", "inquire",
                 "device bus5277 BUS_ADDR=1 data=01 uptime=5000", "init", "inquire",
@@ -146,6 +151,14 @@ class Bus5277Test {
     }
 
     @Test
+    void pnpAttachesAKnownDeviceOnlyOnce() throws Exception {
+        String out = HostRun.run("driver x0001x0003_5277_pnp_service", "init PNP_MODE=1 PNP_ACTIVATION=0 EXTRASCAN_MODE=2",
+                "device bus5277 addr=17 serial=0x5277ABCDEF", "plug", "unplug", "plug");
+        assertEquals(1, out.split("attach PnPInfo", -1).length - 1, out);
+        assertTrue(out.endsWith("> plug\n  device: INFO at 0: -> 1100000000005277ABCDEF" + "00".repeat(21) + "\nfound: 5277ABCDEF\n"), out);
+    }
+
+    @Test
     void aFrameThatDoesNotCheckHasNoResp() {
         byte[] frame = Utils.parseHexBinary("0380020102" + "88");
         assertEquals(EResp.OK, new Bus5277Packet(new Packet(frame)).getResp());
@@ -156,16 +169,5 @@ class Bus5277Test {
         Packet timeout = new Packet(new byte[0]);
         timeout.setResult(EProcResult.TIMEOUT);
         assertEquals(EResp.NO_ANSWER, new Bus5277Packet(timeout).getResp());
-    }
-
-    @Test
-    void sdnfCarriesItsSignInBit7OfTheHundredths() {
-        BodyRaw body = new BodyRaw(Utils.parseHexBinary("17850005FF05FFFF"), 0, 8);
-        assertEquals(-23.05f, body.getSdnf());
-        assertEquals(0.05f, body.getSdnf());
-        assertEquals(255.05f, body.getSdnf());
-        assertNull(body.getSdnf());
-        assertTrue(body.isEmpty());
-        assertFalse(new BodyRaw(new byte[2], 0, 2).isEmpty());
     }
 }

@@ -110,6 +110,12 @@ class DipexTest {
     }
 
     @Test
+    void aTriggerUidOfEightThousandHexOrAboveIsWrittenBack() throws Exception {
+        String out = HostRun.run("device dbus BUS_ADDR=5 triggers=A1B2C3FFFED4E5F60101110101", DOUT, "init", "config", "set 6=0");
+        assertTrue(out.endsWith("> set 6=0\n  device: triggers written: A1B2C3FFFED4E5F601011101 (224 bytes)\nOK\n"), out);
+    }
+
+    @Test
     void badTriggersGiveFaultAndDefaults() throws Exception {
         // a stored trigger of an unknown measure type can't be read on; a command the bus lacks can't be written
         String out = HostRun.run("device dbus BUS_ADDR=4 triggers=00000000CAFE1234090311010100", DOUT, "init", "config",
@@ -128,10 +134,9 @@ class DipexTest {
         assertTrue(out.contains("raw:03100301002D7250\n  device: sends 03100301002D7250\nevent to x0002x0016_dipex_dinmodulex8 0.2.1\nOK\n"
                 + "  ch1 DATA_PORT = true\n"), out);
         assertTrue(out.contains("sends 03100301002D7251\nevent to x0002x0016_dipex_dinmodulex8 0.2.1\nINVALID_DATA\n"), out);
-        assertTrue(out.contains("> event 01002D\n  device: sends 07100301002D"), out);
+        assertTrue(out.contains("> event 01002D\n  device: sends 07100301002DF651\n> driver"), out);
         assertTrue(out.contains("  device: ignores 0301020000"), out);
         assertTrue(out.endsWith("TIMEOUT\n"), out);
-        assertFalse(out.contains("event 01002D\n  device: sends 07100301002D\nevent to"), out);
     }
 
     @Test

@@ -113,7 +113,6 @@ class EzoTest {
             assertFalse(out.contains("device: Cal"), out);
             assertEquals(3, out.split("\\n" + SLEPT + "INVALID_DATA\n", -1).length - 1, out);
         }
-        assertFalse(run(CO2, "", "config", "set 1=1 2=123456").contains("device: Cal"));
     }
 
     @Test

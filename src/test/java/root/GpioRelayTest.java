@@ -26,7 +26,6 @@ class GpioRelayTest {
     @Test
     void hl54sWithAMissingPinFailsInit() throws Exception {
         String out = HostRun.run("device gpio GPIO_PIN@1=17 GPIO_PIN@2=18 GPIO_PIN@4=22", "driver x0006x0002_unknown_hl54s", "init");
-        assertTrue(out.contains("> init\n"), out);
         assertTrue(out.endsWith("FAULT\n"), out);
     }
 

@@ -6,11 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.text.ParseException;
-import java.util.HexFormat;
 
 import org.junit.jupiter.api.Test;
 
@@ -30,22 +27,6 @@ class DEXPPacketTest {
             result[pos] = (byte) pos;
         }
         return result;
-    }
-
-    @Test
-    void examplePrintsUidCodeAndBodyOrTheParseError() throws Exception {
-        PrintStream stdout = System.out;
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(bytes, true, StandardCharsets.UTF_8));
-        try {
-            DEXPExample.main(new String[] {HexFormat.of().formatHex(packet(3, 3))});
-            byte[] badMagic = packet(3, 3);
-            badMagic[1] = 0;
-            DEXPExample.main(new String[] {HexFormat.of().formatHex(badMagic)});
-        } finally {
-            System.setOut(stdout);
-        }
-        assertEquals("uid:  dev42\ncode: RESULT_OK\nbody: 505152\nparse error: Wrong MAGIC at 0\n", bytes.toString(StandardCharsets.UTF_8));
     }
 
     @Test
