@@ -130,6 +130,10 @@ class Bus5277Test {
         String out = HostRun.run("device bus5277 BUS_ADDR=1 settings=03", "driver x0001x0007_5277_doorsensor", "init", "config", "set 1=2", "config");
         assertTrue(out.endsWith("SETTINGS_READ at 1: 0001 -> 02\nOK\n  0 TextfieldCR Address = 1 /\\d/\n"
                 + "  1 ChoiceboxCR Channels used = 2 {0=No one, 1=Channel 1, 2=Channel 2, 3=Channel 1 & 2}\n"), out);
+        // a device without room for the mask refuses the write, and that is no success
+        out = HostRun.run("device bus5277 BUS_ADDR=1 settings=03", "driver x0001x0007_5277_doorsensor", "init", "config",
+                "device bus5277 BUS_ADDR=1 settings=", "init", "set 1=2");
+        assertTrue(out.endsWith("SETTINGS_WRITE at 1: 0002 refused\nINVALID_DATA\n"), out);
     }
 
     @Test

@@ -45,7 +45,8 @@ class DipexTest {
         String out = HostRun.run("device dbus BUS_ADDR=5", "driver x0002x0011_dipex_iomodule",
                 "init PORT_MODE@5=4 PORT_MODE@6=1 PORT_MODE@7=3 PORT_MODE@8=2", "event raw:950123FFFF4080",
                 "init PORT_MODE@5=4 PORT_MODE@6=4 PORT_MODE@7=2 PORT_MODE@8=3", "event raw:6AFFFF042F7FFF",
-                "exec TURN_ON 1", "exec SET_POWER 7 hex:80", "exec INC_POWER 7");
+                "exec TURN_ON 1", "exec SET_POWER 7 hex:80", "exec INC_POWER 7",
+                "init PORT_MODE@5=4 PORT_MODE@7=3", "event raw:950123FFFF4080");
         assertTrue(out.contains("device: init data 1423\nOK\n"), out);
         assertTrue(out.contains("OK\n  ch1 DATA_PORT = true\n  ch2 DATA_PORT = false\n  ch3 CNTR_PORT = true\n  ch4 CNTR_PORT = false\n"
                 + "  ch5 ADC_RAW_VALUE = 291\n  ch6 DATA_PORT = true\n  ch7 PWM_VALUE = 64\n  ch8 CNTR_PORT = true\n"), out);
@@ -53,6 +54,9 @@ class DipexTest {
         assertTrue(out.contains("  ch4 CNTR_PORT = true\n  ch6 ADC_RAW_VALUE = 1071\n  ch7 CNTR_PORT = true\n  ch8 PWM_VALUE = 255\n> exec"), out);
         assertTrue(out.contains("command TURN_ON channel 1, outputs 01\nOK\n"), out);
         assertTrue(out.contains("command SET_POWER channel 7 param 80, outputs 01\nOK\n> exec INC_POWER 7\nUNSUPPORTED"), out);
+        // ports 6 and 8 have no mode: no measure for them, the others as before
+        assertTrue(out.endsWith("OK\n  ch1 DATA_PORT = true\n  ch2 DATA_PORT = false\n  ch3 CNTR_PORT = true\n  ch4 CNTR_PORT = false\n"
+                + "  ch5 ADC_RAW_VALUE = 291\n  ch7 PWM_VALUE = 64\n"), out);
     }
 
     @Test

@@ -50,21 +50,24 @@ class Rs485SensorTest {
     void gasSensorWritesItsTypeAndLoadResistorAtInit() throws Exception {
         String out = HostRun.run("device rs485 BUS_ADDR=9 addr=9 regs=0003000000000102012C", "driver x0001x000e_5277_gassensor",
                 "init SUBTYPE=1003", "inquire", "init SUBTYPE=1007", "init SUBTYPE=1100",
-                "device rs485 BUS_ADDR=248 addr=248", "init SUBTYPE=1003");
+                "device rs485 BUS_ADDR=248 addr=248", "init SUBTYPE=1003", "device rs485 BUS_ADDR=9 addr=8", "init SUBTYPE=1003");
         assertTrue(out.contains("> init SUBTYPE=1003\n  device: writes registers 2..3: 0338\nOK\n"), out);
         assertTrue(out.contains("OK\n  ch1 ADC_RAW_VALUE = 300\n  ch1 IS_ALARM = true\n"), out);
         // type 7 takes 10 kOhm, and so does a type the driver has no resistor for
         assertTrue(out.contains("writes registers 2..3: 0704\nOK\n> init SUBTYPE=1100\n  device: writes registers 2..3: 6404\nOK\n"), out);
-        assertTrue(out.endsWith("> init SUBTYPE=1003\n  log ERR x0001x000e_5277_gassensor 1.4: absent bus addr parameter\nFAULT\n"), out);
+        assertTrue(out.contains("> init SUBTYPE=1003\n  log ERR x0001x000e_5277_gassensor 1.4: absent bus addr parameter\nFAULT\n"), out);
+        // a sensor that does not answer is not configured
+        assertTrue(out.endsWith("for address 9\nTIMEOUT\n"), out);
     }
 
     @Test
     void hygrometerReadsSignedValuesAndLeavesOutAbsentOnes() throws Exception {
         String out = HostRun.run("device rs485 BUS_ADDR=12 addr=12 regs=0002000000010001401785372D",
                 "driver x0001x0010_5277_hygrometer", "init", "inquire",
-                "device rs485 BUS_ADDR=12 addr=12 regs=00020000000100020516FFFF00", "init", "inquire");
+                "device rs485 BUS_ADDR=12 addr=12 regs=000200000001000205FF05FF00", "init", "inquire");
         assertTrue(out.contains("OK\n  ch0 TEMPERATURE = -23.05\n  ch0 RELATIVE_HUMIDITY = 55.45\n  ch0 IS_ALARM = false\n"
                 + "  ch0 CONDUCTIVITY = 64\n"), out);
+        // FF in the integer byte marks no value, whatever the fraction byte holds
         assertTrue(out.endsWith("OK\n  ch0 IS_ALARM = true\n  ch0 CONDUCTIVITY = 5\n"), out);
     }
 

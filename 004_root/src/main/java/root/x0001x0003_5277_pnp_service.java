@@ -93,11 +93,12 @@ public class x0001x0003_5277_pnp_service<K, V> extends ServiceInstance {
                         }
                     }
                 }
-                // The port is released after probing, so the interface is only held open while the
-                // INFO exchange runs.
-                _iface.disconnect();
             } catch (Exception ex) {
                 log(ELogType.PNC, ex);
+            } finally {
+                // The port is released after probing, also when it throws, so the interface is only
+                // held open while the INFO exchange runs.
+                _iface.disconnect();
             }
             return result;
         }

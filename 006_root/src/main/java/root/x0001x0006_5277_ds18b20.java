@@ -114,7 +114,7 @@ public class x0001x0006_5277_ds18b20 extends Bus5277DeviceInstance {
             // The offset is sent as two bytes: the integer part first, then the sign bit 0x80 ORed
             // with the hundredths. For example, -1.25 gives value 125, so data[0] = 1 and data[1]
             // = 0x80 | 25 = 0x99; 0.5 gives 0x00, 0x32.
-            int value = new BigDecimal(Math.abs(float_value) * 100).setScale(2, BigDecimal.ROUND_HALF_UP).intValue();
+            int value = new BigDecimal(Math.abs(float_value) * 100).setScale(0, BigDecimal.ROUND_HALF_UP).intValue();
             data[0] = (byte)(value / 100);
             data[1] = (byte)((float_value >= 0 ? 0x00 : 0x80) | value % 100);
 

@@ -155,7 +155,7 @@ public class x0001x0007_5277_doorsensor extends Bus5277DeviceInstance {
     public EProcResult setConfiguration(HashMap <Integer, ConfigurationRecord> _records,
                                         boolean _uidAddressing,
                                         ELang _lang) {
-        EProcResult result = EProcResult.OK;
+        EProcResult result = EProcResult.INVALID_DATA;
 
         try {
             // A missing record or a non-numeric value throws, and the catch below returns FAULT.

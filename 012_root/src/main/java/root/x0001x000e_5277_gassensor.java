@@ -108,6 +108,9 @@ public class x0001x000e_5277_gassensor extends DeviceESInstance {
                         } else {
                             result = EProcResult.FAULT;
                         }
+                    } else {
+                        // A transport failure is passed on unchanged, as in inquire.
+                        result = respBp.getResult();
                     }
                     //всегда в конце карректно закрываем сессию
                     iface.disconnect();
@@ -117,6 +120,7 @@ public class x0001x000e_5277_gassensor extends DeviceESInstance {
         } catch (Exception ex) {
             log(ELogType.ERR, ex);
             result = EProcResult.FAULT;
+            iface.disconnect();
         }
         return result;
     }

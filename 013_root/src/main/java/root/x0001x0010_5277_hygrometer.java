@@ -99,8 +99,8 @@ public class x0001x0010_5277_hygrometer extends DeviceESInstance {
                             _measures.put(EMeasureType.IS_ALARM.getId(), is_alert);
 
                             _measures.put(EMeasureType.CONDUCTIVITY.getId(), respBp.getData()[12] & 0xff);
-                            // integer part plus hundredths; bit 7 of the fraction byte is the sign, 0xff marks no value
-                            if ((respBp.getData()[14] & 0xff) != 0xff) {
+                            // integer part plus hundredths; bit 7 of the fraction byte is the sign, 0xff in the integer byte marks no value
+                            if ((respBp.getData()[13] & 0xff) != 0xff) {
                                 int octet = respBp.getData()[13] & 0xff;
                                 int octet_f = respBp.getData()[14] & 0xff;
                                 // Example: bytes 0x17, 0x85 give (23 + 5/100) negated, so -23.05.

@@ -127,10 +127,10 @@ public class x0001x001b_5277_ds18b20x3 extends Bus5277DeviceInstance {
     		// Each offset: integer part byte, then hundredths byte with the sign in bit 0x80
     		{
     			floatValue = Float.parseFloat(_records.get(1).getValue());
-    			// Rounding to two decimals absorbs float error before truncating to int. For
-    			// example, 1.15F * 100F is about 114.99999, which becomes 115.00 and then 115. A
+    			// Rounding half up to whole hundredths absorbs float error. For example, 1.15F *
+    			// 100F is about 114.99999, which becomes 115, and 1.256 becomes 126. A
     			// value of -1.25 gives 125, so the bytes are 1 and 25 | 0x80.
-    			value = (new BigDecimal(Math.abs(floatValue) * 100F)).setScale(2, BigDecimal.ROUND_HALF_UP).intValue();
+    			value = (new BigDecimal(Math.abs(floatValue) * 100F)).setScale(0, BigDecimal.ROUND_HALF_UP).intValue();
     			// The integer part is cast to one byte. The configuration regex limits it to
     			// 0..255.
     			data[0] = (byte)(value / 100);
@@ -140,13 +140,13 @@ public class x0001x001b_5277_ds18b20x3 extends Bus5277DeviceInstance {
     		}
     		{
     			floatValue = Float.parseFloat(_records.get(2).getValue());
-    			value = (new BigDecimal(Math.abs(floatValue) * 100F)).setScale(2, BigDecimal.ROUND_HALF_UP).intValue();
+    			value = (new BigDecimal(Math.abs(floatValue) * 100F)).setScale(0, BigDecimal.ROUND_HALF_UP).intValue();
     			data[2] = (byte)(value / 100);
     			data[3] = (byte)((value % 100) | (floatValue >= 0 ? 0 : 0x80));
     		}
     		{
     			floatValue = Float.parseFloat(_records.get(3).getValue());
-    			value = (new BigDecimal(Math.abs(floatValue) * 100F)).setScale(2, BigDecimal.ROUND_HALF_UP).intValue();
+    			value = (new BigDecimal(Math.abs(floatValue) * 100F)).setScale(0, BigDecimal.ROUND_HALF_UP).intValue();
     			data[4] = (byte)(value / 100);
     			data[5] = (byte)((value % 100) | (floatValue >= 0 ? 0 : 0x80));
     		}

@@ -162,7 +162,7 @@ public class x0001x0020_5277_ds18b20x2 extends Bus5277DeviceInstance{
             // The magnitude is scaled to hundredths and rounded half up, and the sign is applied
             // separately below. For example, 1.256 becomes 125.6, which rounds to 126.
             int value = new BigDecimal(Math.abs(floatValue) * 100)
-                          .setScale(2, BigDecimal.ROUND_HALF_UP)
+                          .setScale(0, BigDecimal.ROUND_HALF_UP)
                           .intValue();
             // Only the low 8 bits of the whole part survive the byte cast.
             data[0] = (byte)(value / 100); //целая часть
@@ -172,7 +172,7 @@ public class x0001x0020_5277_ds18b20x2 extends Bus5277DeviceInstance{
             //второй канал
             floatValue = Float.parseFloat(_records.get(2).getValue());
             value = new BigDecimal(Math.abs(floatValue) * 100)
-                            .setScale(2, BigDecimal.ROUND_HALF_UP)
+                            .setScale(0, BigDecimal.ROUND_HALF_UP)
                             .intValue();
             data[2] = (byte)(value / 100); //целая часть
             data[3] = (byte)((value % 100) | (floatValue >= 0 ? 0 : 128)); //дробная часть и знак

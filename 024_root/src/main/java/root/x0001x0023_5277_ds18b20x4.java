@@ -173,33 +173,33 @@ public class x0001x0023_5277_ds18b20x4 extends Bus5277DeviceInstance
 			byte[] data = new byte[ 8 ];
 
 			floatValue = Float.parseFloat( _records.get(1).getValue() );
-			// Each offset is stored as hundredths of its magnitude. Rounding to two decimals first
-			// absorbs float error before intValue truncates, so 0.29 gives 29 and not 28. For
+			// Each offset is stored as hundredths of its magnitude. Rounding half up to whole
+			// hundredths absorbs float error, so 0.29 gives 29 and not 28. For
 			// example, -1.25 becomes 125.
 			value = new BigDecimal( Math.abs( floatValue )*100 )
-				.setScale( 2, BigDecimal.ROUND_HALF_UP ).intValue();
+				.setScale( 0, BigDecimal.ROUND_HALF_UP ).intValue();
 			// Two bytes per channel. The first holds the whole part of the magnitude, for example
 			// 1 for -1.25.
 			data[0] = (byte)(value / 100);
 			// The low seven bits hold the hundredths (0..99, always below 128), and bit 7 marks a
-			// negative offset. For -1.25 this is 25 | 0x80 = 0xA5.
+			// negative offset. For -1.25 this is 25 | 0x80 = 0x99.
 			data[1] = (byte)((value % 100) | ((floatValue >= 0) ? 0 : (1 << 7)));
 
 			floatValue = Float.parseFloat( _records.get(2).getValue() );
 			value = new BigDecimal( Math.abs( floatValue )*100 )
-				.setScale( 2, BigDecimal.ROUND_HALF_UP ).intValue();
+				.setScale( 0, BigDecimal.ROUND_HALF_UP ).intValue();
 			data[2] = (byte)(value / 100);
 			data[3] = (byte)((value % 100) | ((floatValue >= 0) ? 0 : (1 << 7)));
 			
 			floatValue = Float.parseFloat( _records.get(3).getValue() );
 			value = new BigDecimal( Math.abs( floatValue )*100 )
-				.setScale( 2, BigDecimal.ROUND_HALF_UP ).intValue();
+				.setScale( 0, BigDecimal.ROUND_HALF_UP ).intValue();
 			data[4] = (byte)(value / 100);
 			data[5] = (byte)((value % 100) | ((floatValue >= 0) ? 0 : (1 << 7)));
 
 			floatValue = Float.parseFloat( _records.get(4).getValue() );
 			value = new BigDecimal( Math.abs( floatValue )*100 )
-				.setScale( 2, BigDecimal.ROUND_HALF_UP ).intValue();
+				.setScale( 0, BigDecimal.ROUND_HALF_UP ).intValue();
 			data[6] = (byte)(value / 100);
 			data[7] = (byte)((value % 100) | ((floatValue >= 0) ? 0 : (1 << 7)));
 

@@ -41,6 +41,9 @@ public class x0002x0002_dipex_usb_pnp_service extends ListenServiceInstance {
             if(EProcResult.OK == epr) {
                 HostPacket reqvPacket = new HostPacket(new HostFunctIdent());
                 Packet respPacket = _iface.communicate(reqvPacket, 0x11, false);
+                // Disconnect before the reply is parsed, so the port is released whether or not a
+                // device was identified, and also when the parse throws.
+                _iface.disconnect();
                 if(EProcResult.OK == respPacket.getResult()) {
                     HostPacket hostPacket = new HostPacket(respPacket);
                     if(hostPacket.getFunction() instanceof HostResponse) {
@@ -58,9 +61,6 @@ public class x0002x0002_dipex_usb_pnp_service extends ListenServiceInstance {
                         }
                     }
                 }
-                // Runs whatever the exchange gave once connect succeeded, so the port is released
-                // whether or not a device was identified.
-                _iface.disconnect();
             }
             return result;
         }

@@ -46,7 +46,8 @@ public class x0002x0011_dipex_iomodule extends DBusDevice {
 
                 // measures: configurable ports
                 for (int num = 5; num <= 8; ++num) {
-                    EPortMode epm = EPortMode.fromId(Integer.parseInt((String) params.get(EParamType.PORT_MODE.getId() | (num << 24))));
+                    String mode = (String) params.get(EParamType.PORT_MODE.getId() | (num << 24));
+                    EPortMode epm = (null == mode) ? null : EPortMode.fromId(Integer.parseInt(mode));
 
                     if (null != epm) {
                         if (EPortMode.IN_GND == epm) {

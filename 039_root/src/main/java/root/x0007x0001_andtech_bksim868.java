@@ -146,7 +146,7 @@ public class x0007x0001_andtech_bksim868 extends DeviceInstance
                                   <reserved3>,<C/N0_max>,<HPA>,<VPA>
             */
 
-            String[] parts = answer.value.split ( "," );
+            String[] parts = answer.value.split ( ",", -1 );
 
             boolean gpsEnable = parts[0].equals ( "1" );
             boolean fixStatus = parts[1].equals ( "1" );
