@@ -1,4 +1,4 @@
-// Stand-in for the Android GPS phone app that 026 polls: answers the position and battery level it holds.
+// Stand-in for the Android GPS phone app that x0001x0025_5277_android_gps polls: answers the position and battery level it holds.
 package host;
 
 import org.json.JSONObject;

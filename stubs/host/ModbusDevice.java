@@ -1,4 +1,4 @@
-// Stand-in for a Modbus RTU device (033, 034, 036): coils and four-byte float registers, CRC in standard order.
+// Stand-in for a Modbus RTU device: coils and four-byte float registers, CRC in standard order.
 package host;
 
 import c5277_interfaces.Utils;

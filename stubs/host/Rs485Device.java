@@ -1,4 +1,4 @@
-// Stand-in for a 5277 RS-485 sensor (009–013): a bank of one-byte registers and a list of history records.
+// Stand-in for a 5277 RS-485 sensor: a bank of one-byte registers and a list of history records.
 package host;
 
 import c5277_interfaces.Utils;

@@ -1,4 +1,4 @@
-// Stand-in for the SEB-2A energy meter (035): '#'…CR requests, '~'…CR replies, each with a two-hex-digit sum.
+// Stand-in for the SEB-2A energy meter: '#'…CR requests, '~'…CR replies, each with a two-hex-digit sum.
 package host;
 
 import c5277_interfaces.Utils;

@@ -1,4 +1,4 @@
-// Stand-in for the TOSR02 relay module (047): one-byte codes followed by CR, relay states and a raw temperature.
+// Stand-in for the TOSR02 relay module: one-byte codes followed by CR, relay states and a raw temperature.
 package host;
 
 import c5277_interfaces.Utils;

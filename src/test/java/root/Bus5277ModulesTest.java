@@ -8,7 +8,7 @@ import static root.Bus5277SensorsTest.run;
 import org.junit.jupiter.api.Test;
 
 /**
- * The 5277 modules 019-021, 023, 025 against the bus5277 stand-in.
+ * The 5277 modules (room module, dimmer and solid relay, security module, LCD, solid relay x8) against the bus5277 stand-in.
  */
 class Bus5277ModulesTest {
     private static final String ROOM = "x0001x001d_5277_room_module";

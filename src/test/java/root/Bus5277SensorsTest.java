@@ -10,7 +10,7 @@ import java.util.regex.Pattern;
 import org.junit.jupiter.api.Test;
 
 /**
- * The 5277 sensors 014-018, 022, 024 against the bus5277 stand-in.
+ * The 5277 sensors (IR module, DHT11, CO2, DS18B20 x2, x3, x4, resetter) against the bus5277 stand-in.
  */
 class Bus5277SensorsTest {
     static String run(String _device, String _driver, String... _commands) throws Exception {
