@@ -7,7 +7,6 @@ import c5277_configuration.TextfieldCR;
 import c5277_interfaces.DeviceInfo;
 import c5277_interfaces.DeviceStorage;
 import c5277_interfaces.LogHandler;
-import c5277_interfaces.Packet;
 import c5277_interfaces.enums.ECommandType;
 import c5277_interfaces.enums.EInterfaceType;
 import c5277_interfaces.enums.ELang;
@@ -86,7 +85,7 @@ public class x000bx0001_atlasscientific_ezoph extends DeviceInstance
         // The sleep command goes out only after a successful init.
         if (EProcResult.OK == result)
         {
-            var reqvPacket = (Packet) (new EZOPacket(new EZOFunctSleep()));
+            var reqvPacket = new EZOPacket(new EZOFunctSleep());
             iface.communicate(reqvPacket, 0, true);
         }
 
@@ -102,7 +101,7 @@ public class x000bx0001_atlasscientific_ezoph extends DeviceInstance
         try
         {
 
-            var reqvPacket = (Packet) (new EZOPacket(new EZOFunctRead()));
+            var reqvPacket = new EZOPacket(new EZOFunctRead());
             var respPacket = iface.communicate(reqvPacket, 16, 1300L, true);
 
             if (EProcResult.OK == respPacket.getResult())
@@ -168,12 +167,12 @@ public class x000bx0001_atlasscientific_ezoph extends DeviceInstance
             {
                 if (null != _param)
                 {
-                    var reqvPacket = (Packet) (new EZOPacket(new EZOFunctSetTemperature(_param)));
+                    var reqvPacket = new EZOPacket(new EZOFunctSetTemperature(_param));
                     var respPacket = iface.communicate(reqvPacket, 0, true);
                     // The caller gets the result of the set-temperature exchange, not of the sleep
                     // that follows.
                     result = respPacket.getResult();
-                    reqvPacket = (Packet) (new EZOPacket(new EZOFunctSleep()));
+                    reqvPacket = new EZOPacket(new EZOFunctSleep());
                     iface.communicate(reqvPacket, 0, true);
                 }
             }
@@ -226,7 +225,7 @@ public class x000bx0001_atlasscientific_ezoph extends DeviceInstance
                 {
                     // Sends the calibration point as "low," followed by the value, for example
                     // "low,4.00".
-                    var reqvPacket = (Packet) (new EZOPacket( new EZOFunctCalibration("low,"+ valueCr.getValue() )));
+                    var reqvPacket = new EZOPacket( new EZOFunctCalibration("low,"+ valueCr.getValue() ));
                     var respPacket = iface.communicate(reqvPacket, 0, true);
                     result = respPacket.getResult();
                 }
@@ -236,7 +235,7 @@ public class x000bx0001_atlasscientific_ezoph extends DeviceInstance
                         )
 
                 {
-                    var reqvPacket = (Packet) (new EZOPacket( new EZOFunctCalibration("mid,"+ valueCr.getValue() )));
+                    var reqvPacket = new EZOPacket( new EZOFunctCalibration("mid,"+ valueCr.getValue() ));
                     var respPacket = iface.communicate(reqvPacket, 0, true);
                     result = respPacket.getResult();
                 }
@@ -246,13 +245,13 @@ public class x000bx0001_atlasscientific_ezoph extends DeviceInstance
                         )
 
                 {
-                    var reqvPacket = (Packet) (new EZOPacket( new EZOFunctCalibration("high,"+ valueCr.getValue() )));
+                    var reqvPacket = new EZOPacket( new EZOFunctCalibration("high,"+ valueCr.getValue() ));
                     var respPacket = iface.communicate(reqvPacket, 0, true);
                     result = respPacket.getResult();
                 }
                 else if (EActions.CLEAR == ea) {
 
-                    var reqvPacket = (Packet) (new EZOPacket( new EZOFunctCalibration("clear")));
+                    var reqvPacket = new EZOPacket( new EZOFunctCalibration("clear"));
                     var respPacket = iface.communicate(reqvPacket, 0, true);
                     result = respPacket.getResult();
                 }
@@ -266,7 +265,7 @@ public class x000bx0001_atlasscientific_ezoph extends DeviceInstance
         }
 
         // The sleep is sent even when no calibration command went out.
-        var reqv_packet = (Packet) (new EZOPacket( new EZOFunctSleep()));
+        var reqv_packet = new EZOPacket( new EZOFunctSleep());
         iface.communicate(reqv_packet, 0, true);
         return result;
     }
