@@ -44,18 +44,18 @@ public class x000bx0002_atlasscientific_ezoec extends DeviceInstance {
     }
 
     @Override
-    public EProcResult init(Instance l_parent_gateway, Interface l_iface, HashMap<Integer, String> l_params) {
+    public EProcResult init(Instance _parentGateway, Interface _iface, HashMap<Integer, String> _params) {
         EProcResult result = EProcResult.OK;
 
-        iface = l_iface;
-        params = l_params;
+        iface = _iface;
+        params = _params;
 
         try {
-            switch (l_iface.getType()) {
+            switch (_iface.getType()) {
                 case I2C:
                     // A missing or non-numeric address makes parseInt throw, which the catch below
                     // turns into FAULT.
-                    int i2c_addr = Integer.parseInt(l_iface.getParams().get(EParamType.BUS_ADDR.getId()));
+                    int i2c_addr = Integer.parseInt(_iface.getParams().get(EParamType.BUS_ADDR.getId()));
                     // Only 7-bit I2C addresses 0..127 are accepted; anything outside gives
                     // INVALID_DATA and no sleep packet.
                     if ((0 > i2c_addr) || (127 < i2c_addr)) {

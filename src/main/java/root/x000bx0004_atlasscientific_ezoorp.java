@@ -177,7 +177,7 @@ public class x000bx0004_atlasscientific_ezoorp
      */
     @Override
     public EProcResult setConfiguration (
-            HashMap <Integer, ConfigurationRecord> _records, boolean _uidAddressing, ELang l_lang)
+            HashMap <Integer, ConfigurationRecord> _records, boolean _uidAddressing, ELang _lang)
     {
         // Stays INVALID_DATA when either record is missing, the action is neither SET nor CLEAR,
         // or the value fails its regex.
