@@ -59,15 +59,15 @@ public class DEXPPacket
         // Sizes above 0x7FFF turn negative after the short cast and are rejected. A 100-byte body
         // needs at least 180 bytes.
         if (this.bodySize < 0 || this.bodySize > BODY_MAX_SIZE
-                || (0 != this.bodySize && 80 + this.bodySize > bytes.length))
+                || (0 != this.bodySize && HEADER_SIZE + this.bodySize > bytes.length))
         {
             throw new ParseException ("Wrong body size", 11);
         }
 
         // Java bytes are signed, so a length byte of 128 or more reads as negative and fails the
         // checks below.
-        int uidStrLen = (int)bytes [14];
-        int keyStrLen = (int)bytes [15];
+        int uidStrLen = bytes [14];
+        int keyStrLen = bytes [15];
 
         if (uidStrLen < 0 || 16 + uidStrLen > bytes.length)
         {
@@ -96,7 +96,7 @@ public class DEXPPacket
         if (0 != this.bodySize)
         {
             this.bodyData = new byte [this.bodySize];
-            System.arraycopy (bytes, 80, this.bodyData, 0, this.bodySize);
+            System.arraycopy (bytes, HEADER_SIZE, this.bodyData, 0, this.bodySize);
         }
     }
 
