@@ -87,11 +87,11 @@ public abstract class DBusDevice extends DeviceEvInstance {
     public EProcResult init(Instance _parent, Interface _iface, HashMap<Integer, String> _params) {
         EProcResult result = super.init(_parent, _iface, _params);
         try {
-            int addr_ = Integer.parseInt(iface.getParams().get(EParamType.BUS_ADDR.getId()));
-            if (0 > addr_ || 255 < addr_) {
+            int busAddr = Integer.parseInt(iface.getParams().get(EParamType.BUS_ADDR.getId()));
+            if (0 > busAddr || 255 < busAddr) {
                 result = EProcResult.FAULT;
             } else {
-                addr = addr_;
+                addr = busAddr;
                 byte[] initData = getInitData();
                 if (null != initData) {
                     result = request(new DBusFunction(EDBusCode.INIT, initData));

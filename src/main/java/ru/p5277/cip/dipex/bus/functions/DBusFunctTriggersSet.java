@@ -34,8 +34,8 @@ public class DBusFunctTriggersSet extends DBusFunction {
      * Rounds to hundredths: -1.25 gives 0x01, 0x99.
      */
     public void putSdnf(float _value) {
-        int value = Math.round(Math.abs(_value) * 100);
-        writer.put((byte) (value / 100));
-        writer.put((byte) ((0 > _value ? 0x80 : 0) | value % 100));
+        int hundredths = Math.round(Math.abs(_value) * 100);
+        writer.put((byte) (hundredths / 100));
+        writer.put((byte) ((0 > _value ? 0x80 : 0) | hundredths % 100));
     }
 }
