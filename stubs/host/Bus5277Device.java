@@ -11,6 +11,8 @@ import java.nio.ByteBuffer;
 import java.util.Arrays;
 import java.util.HashMap;
 
+import ru.p5277.cip.bus5277.BodyInfo;
+import ru.p5277.cip.bus5277.Bus5277Packet;
 import ru.p5277.cip.bus5277.enums.EFunc;
 import ru.p5277.cip.bus5277.enums.EResp;
 
@@ -42,7 +44,7 @@ public class Bus5277Device extends Device {
         }
         EFunc func = Arrays.stream(EFunc.values()).filter(f -> f.getId() == _request[1]).findFirst().orElse(null);
         int to = _request[0] & 0xff;
-        byte[] body = Arrays.copyOfRange(_request, 3, size - 1);
+        byte[] body = Arrays.copyOfRange(_request, Bus5277Packet.HEADER_SIZE, size - 1);
         if (to != addr && !(0 == to && EFunc.INFO == func)) {
             print(func + " at " + to + ": not mine (" + addr + ")");
             return null;
@@ -52,7 +54,7 @@ public class Bus5277Device extends Device {
         int code = EResp.OK.getId();
         int at = (1 < body.length) ? body[0] & 0xff : 0;
         if (EFunc.INFO == func) {
-            reply = ByteBuffer.allocate(32).put((byte) addr).putShort((short) getInt("type", 0)).putLong(Long.decode(get("serial", "0")))
+            reply = ByteBuffer.allocate(BodyInfo.SIZE).put((byte) addr).putShort((short) getInt("type", 0)).putLong(Long.decode(get("serial", "0")))
                     .put((byte) getInt("pcb", 0)).put((byte) getInt("fw", 0)).array();
         } else if (EFunc.SETTINGS_READ == func && 2 == body.length && at + (body[1] & 0xff) <= settingsBlock.length) {
             reply = Arrays.copyOfRange(settingsBlock, at, at + (body[1] & 0xff));
@@ -101,7 +103,7 @@ public class Bus5277Device extends Device {
         result[0] = (byte) addr;
         result[1] = (byte) _code;
         result[2] = (byte) _body.length;
-        System.arraycopy(_body, 0, result, 3, _body.length);
+        System.arraycopy(_body, 0, result, Bus5277Packet.HEADER_SIZE, _body.length);
         result[result.length - 1] = sum(result, result.length - 1);
         return result;
     }

@@ -7,6 +7,7 @@ import c5277_interfaces.enums.ECommandType;
 import c5277_interfaces.enums.EParamType;
 import c5277_interfaces.interfaces.Interface;
 import ru.p5277.cip.dipex.bus.DBusDevice;
+import ru.p5277.cip.dipex.bus.DBusPacket;
 import ru.p5277.cip.dipex.bus.enums.EDBusCode;
 
 import java.util.Arrays;
@@ -33,7 +34,7 @@ public class DbusDevice extends Device {
     @Override
     public byte[] answer(StubInterface _iface, byte[] _request) {
         int size = _request.length;
-        if (5 > size || (_request[2] & 0xFF) != size - 5 || addr != (_request[0] & 0xFF)
+        if (DBusPacket.OVERHEAD > size || (_request[2] & 0xFF) != size - DBusPacket.OVERHEAD || addr != (_request[0] & 0xFF)
                 || !Arrays.equals(Utils.CRC16(_request, 0, size - 2), Arrays.copyOfRange(_request, size - 2, size))) {
             return super.answer(_iface, _request);
         }
@@ -83,7 +84,7 @@ public class DbusDevice extends Device {
     }
 
     private byte[] frame(EDBusCode _code, byte[] _body) {
-        byte[] result = new byte[5 + _body.length];
+        byte[] result = new byte[DBusPacket.OVERHEAD + _body.length];
         result[0] = (byte) addr;
         result[1] = (byte) _code.getId();
         result[2] = (byte) _body.length;
