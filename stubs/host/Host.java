@@ -200,10 +200,10 @@ public class Host implements LogHandler, DeviceHandler, ServiceHandler {
         for (String pair : _pairs) {
             int eq = pair.indexOf('=');
             String key = pair.substring(0, eq);
-            String[] name = key.split("@");
-            if (Arrays.stream(EParamType.values()).anyMatch(type -> type.name().equals(name[0]))) {
-                int channel = (1 < name.length) ? Integer.parseInt(name[1]) : 0;
-                result.put(channel << 24 | EParamType.valueOf(name[0]).getId(), pair.substring(eq + 1));
+            String[] parts = key.split("@");
+            if (Arrays.stream(EParamType.values()).anyMatch(type -> type.name().equals(parts[0]))) {
+                int channel = (1 < parts.length) ? Integer.parseInt(parts[1]) : 0;
+                result.put(channel << 24 | EParamType.valueOf(parts[0]).getId(), pair.substring(eq + 1));
             } else if (null != _settings) {
                 _settings.put(key, pair.substring(eq + 1));
             } else {
