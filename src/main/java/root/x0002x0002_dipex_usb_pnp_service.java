@@ -49,7 +49,7 @@ public class x0002x0002_dipex_usb_pnp_service extends ListenServiceInstance {
                     if(hostPacket.getFunction() instanceof HostResponse) {
                         
                         HostResponse hr = (HostResponse)hostPacket.getFunction();
-                        if(EHostCode.RESP_OK == ((HostResponse)hostPacket.getFunction()).getCode()) {
+                        if(EHostCode.RESP_OK == hr.getCode()) {
                             
                             IdentData identData = new IdentData(hr.getData(), 0);
                             log(ELogType.DBG, _iface.toString(), "got "+hr.toString()+" "+identData.toString());

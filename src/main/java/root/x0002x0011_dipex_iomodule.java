@@ -11,7 +11,6 @@ import c5277_interfaces.enums.EPortMode;
 import c5277_interfaces.enums.EProcResult;
 
 import java.util.HashMap;
-import java.util.Set;
 
 import ru.p5277.cip.dipex.bus.DBusDevice;
 
@@ -46,7 +45,7 @@ public class x0002x0011_dipex_iomodule extends DBusDevice {
 
                 // measures: configurable ports
                 for (int num = 5; num <= 8; ++num) {
-                    String mode = (String) params.get(EParamType.PORT_MODE.getId() | (num << 24));
+                    String mode = params.get(EParamType.PORT_MODE.getId() | (num << 24));
                     EPortMode epm = (null == mode) ? null : EPortMode.fromId(Integer.parseInt(mode));
 
                     if (null != epm) {
@@ -93,14 +92,14 @@ public class x0002x0011_dipex_iomodule extends DBusDevice {
     public byte[] getInitData() {
         byte[] result = new byte[2];
 
-        for (int key : (Set<Integer>) (Set) params.keySet()) {
+        for (int key : params.keySet()) {
             int typeId = key & 0x00FFFFFF;
 
             if (EParamType.PORT_MODE.getId() == typeId) {
                 int subtypeId = key >> 24;
 
                 if ((5 <= subtypeId) && (8 >= subtypeId)) {
-                    EPortMode epm = EPortMode.fromId(Integer.parseInt((String) params.get(key)));
+                    EPortMode epm = EPortMode.fromId(Integer.parseInt(params.get(key)));
 
                     // Each of the two bytes packs two 4-bit modes. Port 5 goes in the low nibble
                     // of byte 0, port 6 in its high nibble, and ports 7 and 8 likewise in byte 1.
