@@ -30,14 +30,14 @@ public class x0002x0002_dipex_usb_pnp_service extends ListenServiceInstance {
             // Stays null, meaning no device was recognised, when the connect, the exchange, the
             // response code or the isEqual check fails.
             String result = null;
-            HashMap<Integer, String> params_ = new HashMap<>();
-            params_.put(EParamType.SERIAL_BAUDRATE.getId(),    "38400");
-            params_.put(EParamType.SERIAL_DATABIT_QNT.getId(), "8");
-            params_.put(EParamType.SERIAL_STOPBIT_QNT.getId(), "1");
-            params_.put(EParamType.TIMEOUT.getId(),            "50");
+            HashMap<Integer, String> ifaceParams = new HashMap<>();
+            ifaceParams.put(EParamType.SERIAL_BAUDRATE.getId(),    "38400");
+            ifaceParams.put(EParamType.SERIAL_DATABIT_QNT.getId(), "8");
+            ifaceParams.put(EParamType.SERIAL_STOPBIT_QNT.getId(), "1");
+            ifaceParams.put(EParamType.TIMEOUT.getId(),            "50");
             // Settings are passed as strings keyed by parameter id: 38400 baud, 8 data bits, 1
             // stop bit and a timeout of 50.
-            EProcResult epr = _iface.connect(params_);
+            EProcResult epr = _iface.connect(ifaceParams);
             if(EProcResult.OK == epr) {
                 HostPacket reqvPacket = new HostPacket(new HostFunctIdent());
                 Packet respPacket = _iface.communicate(reqvPacket, 0x11, false);

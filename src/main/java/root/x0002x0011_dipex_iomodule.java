@@ -96,21 +96,21 @@ public class x0002x0011_dipex_iomodule extends DBusDevice {
             int typeId = key & 0x00FFFFFF;
 
             if (EParamType.PORT_MODE.getId() == typeId) {
-                int subtypeId = key >> 24;
+                int portNum = key >> 24;
 
-                if ((5 <= subtypeId) && (8 >= subtypeId)) {
+                if ((5 <= portNum) && (8 >= portNum)) {
                     EPortMode epm = EPortMode.fromId(Integer.parseInt(params.get(key)));
 
                     // Each of the two bytes packs two 4-bit modes. Port 5 goes in the low nibble
                     // of byte 0, port 6 in its high nibble, and ports 7 and 8 likewise in byte 1.
                     // Ports with no PORT_MODE entry stay 0.
-                    int octet = result[(subtypeId - 5) / 2];
+                    int octet = result[(portNum - 5) / 2];
                     // Keeps the other port's nibble: 0xF0 for ports 5 and 7, 0x0F for ports 6 and
-                    // 7's neighbour 8. The mask also drops the sign extension of the byte read.
-                    octet &= 0xF0 >> (4 * ((subtypeId - 5) % 2)); // mask
+                    // 8. The mask also drops the sign extension of the byte read.
+                    octet &= 0xF0 >> (4 * ((portNum - 5) % 2)); // mask
                     // Example: port 6 with mode id 3 ORs in 0x30.
-                    octet |= epm.getId() << (4 * ((subtypeId - 5) % 2)); // new value
-                    result[(subtypeId - 5) / 2] = (byte) octet;
+                    octet |= epm.getId() << (4 * ((portNum - 5) % 2)); // new value
+                    result[(portNum - 5) / 2] = (byte) octet;
                 }
             }
         }

@@ -139,7 +139,7 @@ public class x0002x0017_dipex_doutmodulex8 extends DBusDevice {
 							// The measure id is (type id + 100) OR (measure byte << 24). For
 							// example, type 5 with measure 2 gives 0x02000069. setConfiguration
 							// reverses this.
-							final int fmti = eemt.getId() + 100 | ((triggers.getByte() & 0xFF) << 24);
+							final int fullMeasureTypeId = eemt.getId() + 100 | ((triggers.getByte() & 0xFF) << 24);
 							final int cond = triggers.getByte() & 0x0F;				// Condition
 							final int octet = triggers.getByte() & 0xFF;
 							final int channel = octet >> 4;
@@ -181,7 +181,7 @@ public class x0002x0017_dipex_doutmodulex8 extends DBusDevice {
 								_records.put(index + 4, new KeywordCR(
 										index + 4,
 										ECRName.TR_MEASURE.getText(_lang),
-										Integer.toString(fmti),
+										Integer.toString(fullMeasureTypeId),
 										EKeyword.DEVICE_MEASURE));
 								_records.put(index + 5, new ChoiceboxCR(
 										index + 5,
@@ -233,15 +233,15 @@ public class x0002x0017_dipex_doutmodulex8 extends DBusDevice {
 					// unsupported measure type are skipped the same way.
 					if((null != rUId) && (null != rUId.getValue()) && !rUId.getValue().isEmpty()) {
 						final ConfigurationRecord rMeasure = _records.get(offset + 1);
-						final int fullmeasureTypeId = Integer.parseInt(rMeasure.getValue());
-						final int eventMeasureTypeId = (fullmeasureTypeId & 0x00FFFFFF) - 100;
+						final int fullMeasureTypeId = Integer.parseInt(rMeasure.getValue());
+						final int eventMeasureTypeId = (fullMeasureTypeId & 0x00FFFFFF) - 100;
 						final EEventMeasureType eemt = EEventMeasureType.fromInt(eventMeasureTypeId);
 						if(EEventMeasureType._UNSUPPORTED != eemt) {
 							// The field order must match the read order in getConfiguration: uid,
 							// type, measure, condition/size, channel/command, value.
 							triggers.putLong(Long.parseUnsignedLong(rUId.getValue(), 16));	// UId
 							triggers.putByte((byte) eemt.getId());					// Measure type identifier
-							triggers.putByte((byte) (fullmeasureTypeId >> 24));		// Measure identifier
+							triggers.putByte((byte) (fullMeasureTypeId >> 24));		// Measure identifier
 							final ConfigurationRecord rCondition = _records.get(offset + 2);
 							final int condition = Integer.parseInt(rCondition.getValue());
 							// The low nibble holds the condition and the high nibble holds the

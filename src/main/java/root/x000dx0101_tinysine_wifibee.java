@@ -90,7 +90,7 @@ public class x000dx0101_tinysine_wifibee extends GatewayInstance {
         return null;
     }
 
-    public EProcResult info (DeviceInfo dinfo, boolean silent_mode) {
+    public EProcResult info (DeviceInfo dinfo, boolean _uidAddressing) {
         throw new UnsupportedOperationException("Not supported yet.");
     }
     

@@ -94,7 +94,7 @@ public class x000ex0003_xiaomi_th_monitor extends DeviceEvInstance {
         }
     }
 
-    public EProcResult exec(ECommandType _ect, int _i, byte[] _param) {
+    public EProcResult exec(ECommandType _command, int _channelNum, byte[] _param) {
         return EProcResult.UNSUPPORTED;
     }
 
