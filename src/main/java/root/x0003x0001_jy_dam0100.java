@@ -153,16 +153,16 @@ public class x0003x0001_jy_dam0100 extends DeviceInstance
                     HashMap<Integer, Object> measures = new HashMap<>();
                     // SWITCH reads the current state first, costing an extra bus exchange; if the
                     // read fails, its result is returned and nothing is written.
-                    EProcResult tmp = inquire(measures, null);
+                    EProcResult readResult = inquire(measures, null);
 
-                    if (EProcResult.OK == tmp) {
+                    if (EProcResult.OK == readResult) {
                         if ((Boolean) measures.get(EMeasureType.CNTR_PORT.getId() | (1 << 24)))
                             reqData[4] = (byte) 0x00;
                         else
                             reqData[4] = (byte) 0xFF;
                     }
                     else
-                        return tmp;
+                        return readResult;
                 }
 
                 byte[] crc = Utils.CRC16(reqData, 0, reqData.length - 2);

@@ -54,14 +54,14 @@ public class x0003x0002_jy_dam0204 extends DeviceInstance {
 		EProcResult result;
 		try {
 			Packet respPacket, reqvPacket;
-			byte[] tmp;
+			byte[] crc;
 			// Reads two coils starting at coil 0. The two 0xFF bytes are placeholders that the CRC
 			// overwrites.
 			byte[] reqData = new byte[]{(byte) addr.byteValue(), 0x01, 0x00, 0x00, 0x00, 0x02, (byte) 0xFF, (byte) 0xFF};
-			tmp = Utils.CRC16(reqData, 0, reqData.length - 2);
-			// The CRC goes out as tmp[1] then tmp[0]. Reply checks compare in the same order.
-			reqData[reqData.length - 2] = tmp[1];
-			reqData[reqData.length - 1] = tmp[0];
+			crc = Utils.CRC16(reqData, 0, reqData.length - 2);
+			// The CRC goes out as crc[1] then crc[0]. Reply checks compare in the same order.
+			reqData[reqData.length - 2] = crc[1];
+			reqData[reqData.length - 1] = crc[0];
 			reqvPacket = new Packet(reqData);
 			// The expected reply is 6 bytes: address, function, byte count, one status byte and
 			// the CRC.
@@ -70,9 +70,9 @@ public class x0003x0002_jy_dam0204 extends DeviceInstance {
 				result = EProcResult.INVALID_DATA;
 				// Address 0 accepts a reply from any address.
 				if ((0 == addr.intValue()) || ((respPacket.getData()[0] & 0xFF) == addr.intValue())) {
-					tmp = Utils.CRC16(respPacket.getData(), 0, respPacket.getLength() -2);
-					if ((tmp[1] == respPacket.getData()[respPacket.getLength() - 2])
-						&& (tmp[0] == respPacket.getData()[respPacket.getLength() - 1])) {
+					crc = Utils.CRC16(respPacket.getData(), 0, respPacket.getLength() -2);
+					if ((crc[1] == respPacket.getData()[respPacket.getLength() - 2])
+						&& (crc[0] == respPacket.getData()[respPacket.getLength() - 1])) {
 						// The key puts the channel in the top byte, so channel 2 gives 0x02000000
 						// | id. Bit 0 of the status byte is channel 1 and bit 1 is channel 2.
 						_measures.put(1 << 24 | EMeasureType.CNTR_PORT.getId(), (0 != (respPacket.getData()[3] & 0x01)));
@@ -104,7 +104,7 @@ public class x0003x0002_jy_dam0204 extends DeviceInstance {
 			}
 			
 			Packet respPacket, reqvPacket;
-			byte[] tmp;
+			byte[] crc;
 			// This is a write-single-coil frame. Byte 4 is 0xFF for on and 0x00 for off, and byte
 			// 5 stays 0.
 			byte[] reqData = new byte[]{(byte) addr.byteValue(), 0x05, 0x00, (byte) (_channelNum - 1), (byte) 0xFF, 0x00, (byte) 0xFF, (byte) 0xFF};
@@ -117,9 +117,9 @@ public class x0003x0002_jy_dam0204 extends DeviceInstance {
 				HashMap<Integer, Object> measures = new HashMap<>();
 				// On OK both channels are stored, so the lookup below always finds a value. The
 				// events map is never used, so null is accepted.
-				EProcResult tmp1 = inquire(measures, null);
-				if (EProcResult.OK != tmp1) {
-					return tmp1;
+				EProcResult readResult = inquire(measures, null);
+				if (EProcResult.OK != readResult) {
+					return readResult;
 				}
 				if ((Boolean) measures.get(_channelNum << 24 | EMeasureType.CNTR_PORT.getId())) {
 					reqData[4] = 0x00;
@@ -129,9 +129,9 @@ public class x0003x0002_jy_dam0204 extends DeviceInstance {
 			} else {
 				return EProcResult.UNSUPPORTED;
 			}
-			tmp = Utils.CRC16(reqData, 0, reqData.length - 2);
-			reqData[reqData.length - 2] = tmp[1];
-			reqData[reqData.length - 1] = tmp[0];
+			crc = Utils.CRC16(reqData, 0, reqData.length - 2);
+			reqData[reqData.length - 2] = crc[1];
+			reqData[reqData.length - 1] = crc[0];
 			reqvPacket = new Packet(reqData);
 			// The reply must echo the 8-byte request, including the state byte written.
 			respPacket = iface.communicate(reqvPacket, 8, false);
@@ -140,9 +140,9 @@ public class x0003x0002_jy_dam0204 extends DeviceInstance {
 				if (((0 == addr.intValue()) || ((respPacket.getData()[0] & 0xFF) == addr.intValue()))
 						&& (0x05 == (respPacket.getData()[1] & 0xFF))
 						&& ((reqData[4] & 0xFF) == (respPacket.getData()[4] & 0xFF))) {
-					tmp = Utils.CRC16(respPacket.getData(), 0, respPacket.getLength() - 2);
-					if ((tmp[1] == respPacket.getData()[respPacket.getLength() - 2])
-						&& (tmp[0] == respPacket.getData()[respPacket.getLength() - 1])) {
+					crc = Utils.CRC16(respPacket.getData(), 0, respPacket.getLength() - 2);
+					if ((crc[1] == respPacket.getData()[respPacket.getLength() - 2])
+						&& (crc[0] == respPacket.getData()[respPacket.getLength() - 1])) {
 						result = EProcResult.OK;
 					}
 				}

@@ -240,14 +240,14 @@ public class x000dx0001_tinysine_tosr02 extends DeviceInstance {
                     HashMap<Integer, Object>      measures = new HashMap<Integer, Object>();
 
                     // call inquire
-                    EProcResult tmp = inquire(measures, null);
+                    EProcResult readResult = inquire(measures, null);
 
                     // also return if not OK
-                    if (EProcResult.OK != tmp) {
+                    if (EProcResult.OK != readResult) {
                         // SWITCH runs a full inquire, so a failed temperature read also blocks the
                         // toggle. The state read and the write are two separate exchanges, so a
                         // change made in between is not seen.
-                        return tmp;
+                        return readResult;
                     } else {
                         // if ON
                         if ((boolean)measures.get((_channelNum << 24) | EMeasureType.CNTR_PORT.getId())) {
