@@ -66,7 +66,7 @@ public class x0003x0001_jy_dam0100 extends DeviceInstance
         try {
             Packet reqvPacket, respPacket;
             byte reqData[] = new byte [] {
-                (byte) ((int) addr & 0xFF),        // Модбас адрес устройства
+                (byte) (addr & 0xFF),        // Модбас адрес устройства
                 (byte) 0x01,    // код функции
                 (byte) 0x00,    // адрес первого бита в блоке
                 (byte) 0x00,
@@ -93,12 +93,12 @@ public class x0003x0001_jy_dam0100 extends DeviceInstance
                 // INVALID_DATA stays unless address and CRC both check out.
                 result = EProcResult.INVALID_DATA;
                 // With address 0 the sender address in the reply is not checked.
-                if ((0 == addr) || (((int) respPacket.getData()[0] & 0xFF) == (int) addr)) {
+                if ((0 == addr) || ((respPacket.getData()[0] & 0xFF) == addr)) {
                     crc = Utils.CRC16(respPacket.getData(), 0, respPacket.getLength() - 2);
 
                     if ((crc[1] == respPacket.getData()[respPacket.getLength() - 2]) && (crc[0] == respPacket.getData()[respPacket.getLength() - 1])) {
                         // канал 1 в старшем байте ключа
-                        _measures.put(EMeasureType.CNTR_PORT.getId() | (1 << 24), 0 != ((int) respPacket.getData()[3] & 0x01));
+                        _measures.put(EMeasureType.CNTR_PORT.getId() | (1 << 24), 0 != (respPacket.getData()[3] & 0x01));
                         result = EProcResult.OK;
                     }
                 }
@@ -134,7 +134,7 @@ public class x0003x0001_jy_dam0100 extends DeviceInstance
             if ((ECommandType.TURN_OFF == _command) || (ECommandType.TURN_ON == _command) || (ECommandType.SWITCH == _command)) {
                 Packet reqvPacket, respPacket;
                 byte reqData[] = new byte [] {
-                    (byte) ((int) addr & 0xFF),        // Модбас адрес устройства
+                    (byte) (addr & 0xFF),        // Модбас адрес устройства
                     (byte) 5,    // код функции
                     (byte) 0,    // адрес коммута
                     (byte) 0,
@@ -176,11 +176,11 @@ public class x0003x0001_jy_dam0100 extends DeviceInstance
                 
                 if (EProcResult.OK == respPacket.getResult()) {
                     result = EProcResult.INVALID_DATA;
-                    if ((0 == addr) || (((int) respPacket.getData()[0] & 0xFF) == (int) addr)) {
-                        if (5 == ((int) respPacket.getData()[1] & 0xFF)) {
+                    if ((0 == addr) || ((respPacket.getData()[0] & 0xFF) == addr)) {
+                        if (5 == (respPacket.getData()[1] & 0xFF)) {
                             // The echoed value must match the one sent, so a device that kept the
                             // old state gives INVALID_DATA.
-                            if (((int) reqData[4] & 0xFF) == ((int) respPacket.getData()[4] & 0xFF)) {
+                            if ((reqData[4] & 0xFF) == (respPacket.getData()[4] & 0xFF)) {
                                 crc = Utils.CRC16(respPacket.getData(), 0, respPacket.getLength() - 2);
 
                                 if ((crc[1] == respPacket.getData()[respPacket.getLength() - 2]) && (crc[0] == respPacket.getData()[respPacket.getLength() - 1]))

@@ -39,7 +39,7 @@ public class x0003x0002_jy_dam0204 extends DeviceInstance {
 		try {
 			// A bus address that does not parse, or lies outside 0..255, leaves the result as
 			// FAULT.
-			addr = Integer.parseInt((String) _iface.getParams().get(EParamType.BUS_ADDR.getId()));
+			addr = Integer.parseInt(_iface.getParams().get(EParamType.BUS_ADDR.getId()));
 			if ((addr >= 0) && (addr <= 255)) {
 				result = EProcResult.OK;
 			}
@@ -57,7 +57,7 @@ public class x0003x0002_jy_dam0204 extends DeviceInstance {
 			byte[] crc;
 			// Reads two coils starting at coil 0. The two 0xFF bytes are placeholders that the CRC
 			// overwrites.
-			byte[] reqData = new byte[]{(byte) addr.byteValue(), 0x01, 0x00, 0x00, 0x00, 0x02, (byte) 0xFF, (byte) 0xFF};
+			byte[] reqData = new byte[]{addr.byteValue(), 0x01, 0x00, 0x00, 0x00, 0x02, (byte) 0xFF, (byte) 0xFF};
 			crc = Utils.CRC16(reqData, 0, reqData.length - 2);
 			// The CRC goes out as crc[1] then crc[0]. Reply checks compare in the same order.
 			reqData[reqData.length - 2] = crc[1];
@@ -107,7 +107,7 @@ public class x0003x0002_jy_dam0204 extends DeviceInstance {
 			byte[] crc;
 			// This is a write-single-coil frame. Byte 4 is 0xFF for on and 0x00 for off, and byte
 			// 5 stays 0.
-			byte[] reqData = new byte[]{(byte) addr.byteValue(), 0x05, 0x00, (byte) (_channelNum - 1), (byte) 0xFF, 0x00, (byte) 0xFF, (byte) 0xFF};
+			byte[] reqData = new byte[]{addr.byteValue(), 0x05, 0x00, (byte) (_channelNum - 1), (byte) 0xFF, 0x00, (byte) 0xFF, (byte) 0xFF};
 			if (ECommandType.TURN_ON == _command) {
 				reqData[4] = (byte) 0xFF;
 			} else if (ECommandType.TURN_OFF == _command) {

@@ -47,7 +47,7 @@ public class x0004x0001_frunze_seb2a  extends DeviceInstance
         try
         {
             // The address is required; a missing or non-numeric value faults init.
-            addr = Integer.parseInt((String)_iface.getParams().get(EParamType.BUS_ADDR.getId()));
+            addr = Integer.parseInt(_iface.getParams().get(EParamType.BUS_ADDR.getId()));
             
             if(0 > addr || 999 < addr)
             {               
@@ -83,7 +83,7 @@ public class x0004x0001_frunze_seb2a  extends DeviceInstance
         // The delay is optional; if it is absent or unparsable it stays 0.
         try
         {
-            viaPacketsDelay = Integer.parseInt((String)_iface.getParams().get(EParamType.VIA_PACKETS_DELAY.getId()));
+            viaPacketsDelay = Integer.parseInt(_iface.getParams().get(EParamType.VIA_PACKETS_DELAY.getId()));
         }
         catch(Exception ex)
         { }

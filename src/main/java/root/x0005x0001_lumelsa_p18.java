@@ -97,7 +97,7 @@ public class x0005x0001_lumelsa_p18 extends DeviceInstance
 		try
 		{
 			// температура
-			byte[] _reqData= new byte[]{(byte)addr.byteValue(), 3, 29, 77, 0, 4, (byte)0xff, (byte)0xff};
+			byte[] _reqData= new byte[]{addr.byteValue(), 3, 29, 77, 0, 4, (byte)0xff, (byte)0xff};
 			byte[] crc= c5277_interfaces.Utils.CRC16( _reqData, 0, _reqData.length - 2);
 			// The CRC is stored with crc[1] in the second-to-last byte and crc[0] in the last. The
 			// response check mirrors this order, so both sides must change together.
@@ -125,7 +125,7 @@ public class x0005x0001_lumelsa_p18 extends DeviceInstance
 							Float temp= bb.getFloat();
 
 							// RH
-							_reqData= new byte[]{(byte)addr.byteValue(), 3, 29, 78, 0, 4, (byte)0xff, (byte)0xff};
+							_reqData= new byte[]{addr.byteValue(), 3, 29, 78, 0, 4, (byte)0xff, (byte)0xff};
 							crc= c5277_interfaces.Utils.CRC16( _reqData, 0, _reqData.length - 2);
 							_reqData[ _reqData.length - 1]= crc[0];
 							_reqData[ _reqData.length - 2]= crc[1];

@@ -70,16 +70,16 @@ public class x0006x0002_unknown_hl54s extends DeviceInstance
       // Each channel's pin number sits in the interface params under the channel number shifted
       // left by 24 bits, ORed with the GPIO_PIN id; channel 1 uses 0x1000000 | id. A missing or
       // non-numeric value throws, so pins parsed after it keep -1.
-      this.pin1Num = Integer.parseInt((String) _iface.getParams().get(0x1000000 | EParamType.GPIO_PIN.getId()));
+      this.pin1Num = Integer.parseInt(_iface.getParams().get(0x1000000 | EParamType.GPIO_PIN.getId()));
       this.iface.gpioOpen(this.pin1Num, EGPIOMode.OUT_VCC);
     
-      this.pin2Num = Integer.parseInt((String) _iface.getParams().get(0x2000000 | EParamType.GPIO_PIN.getId()));
+      this.pin2Num = Integer.parseInt(_iface.getParams().get(0x2000000 | EParamType.GPIO_PIN.getId()));
       this.iface.gpioOpen(this.pin2Num, EGPIOMode.OUT_VCC);
     
-      this.pin3Num = Integer.parseInt((String) _iface.getParams().get(0x3000000 | EParamType.GPIO_PIN.getId()));
+      this.pin3Num = Integer.parseInt(_iface.getParams().get(0x3000000 | EParamType.GPIO_PIN.getId()));
       this.iface.gpioOpen(this.pin3Num, EGPIOMode.OUT_VCC);
     
-      this.pin4Num = Integer.parseInt((String) _iface.getParams().get(0x4000000 | EParamType.GPIO_PIN.getId()));
+      this.pin4Num = Integer.parseInt(_iface.getParams().get(0x4000000 | EParamType.GPIO_PIN.getId()));
       this.iface.gpioOpen(this.pin4Num, EGPIOMode.OUT_VCC);
     } 
     catch(Exception ex)

@@ -65,44 +65,44 @@ public class x0006x0003_unknown_hl58s extends DeviceInstance
 		try
 		{
 			//получаем номер 1 вывода порта
-			String val = (String)_iface.getParams().get(0x1000000 | EParamType.GPIO_PIN.getId());
+			String val = _iface.getParams().get(0x1000000 | EParamType.GPIO_PIN.getId());
 			// A null value from the map throws NumberFormatException here, which the catch below
 			// turns into FAULT.
 			pin1Num = Integer.parseInt(val);
 			iface.gpioOpen(pin1Num, EGPIOMode.OUT_VCC);
 
 			//получаем номер 2 вывода порта
-			val = (String)_iface.getParams().get(0x2000000 | EParamType.GPIO_PIN.getId());
+			val = _iface.getParams().get(0x2000000 | EParamType.GPIO_PIN.getId());
 			pin2Num = Integer.parseInt(val);
 			iface.gpioOpen(pin2Num, EGPIOMode.OUT_VCC);
 
 			//получаем номер 3 вывода порта
-			val = (String)_iface.getParams().get(0x3000000 | EParamType.GPIO_PIN.getId());
+			val = _iface.getParams().get(0x3000000 | EParamType.GPIO_PIN.getId());
 			pin3Num = Integer.parseInt(val);
 			iface.gpioOpen(pin3Num, EGPIOMode.OUT_VCC);
 
 			//получаем номер 4 вывода порта
-			val = (String)_iface.getParams().get(0x4000000 | EParamType.GPIO_PIN.getId());
+			val = _iface.getParams().get(0x4000000 | EParamType.GPIO_PIN.getId());
 			pin4Num = Integer.parseInt(val);
 			iface.gpioOpen(pin4Num, EGPIOMode.OUT_VCC);
 
 			//получаем номер 5 вывода порта
-			val = (String)_iface.getParams().get(0x5000000 | EParamType.GPIO_PIN.getId());
+			val = _iface.getParams().get(0x5000000 | EParamType.GPIO_PIN.getId());
 			pin5Num = Integer.parseInt(val);
 			iface.gpioOpen(pin5Num, EGPIOMode.OUT_VCC);
 
 			//получаем номер 6 вывода порта
-			val = (String)_iface.getParams().get(0x6000000 | EParamType.GPIO_PIN.getId());
+			val = _iface.getParams().get(0x6000000 | EParamType.GPIO_PIN.getId());
 			pin6Num = Integer.parseInt(val);
 			iface.gpioOpen(pin6Num, EGPIOMode.OUT_VCC);
 
 			//получаем номер 7 вывода порта
-			val = (String)_iface.getParams().get(0x7000000 | EParamType.GPIO_PIN.getId());
+			val = _iface.getParams().get(0x7000000 | EParamType.GPIO_PIN.getId());
 			pin7Num = Integer.parseInt(val);
 			iface.gpioOpen(pin7Num, EGPIOMode.OUT_VCC);
 
 			//получаем номер 8 вывода порта
-			val = (String)_iface.getParams().get(0x8000000 | EParamType.GPIO_PIN.getId());
+			val = _iface.getParams().get(0x8000000 | EParamType.GPIO_PIN.getId());
 			pin8Num = Integer.parseInt(val);
 			iface.gpioOpen(pin8Num, EGPIOMode.OUT_VCC);
 		}
