@@ -62,17 +62,17 @@ public class x0004x0001_frunze_seb2a  extends DeviceInstance
         
         try
         {
-            String tmp = _params.get(EParamType.PASSWORD.getId());
+            String passwordParam = _params.get(EParamType.PASSWORD.getId());
             
             // Length is checked in bytes, not characters, because communicate copies exactly five
             // bytes.
-            if(null == tmp || tmp.isEmpty() || 5 != tmp.getBytes("UTF-8").length)
+            if(null == passwordParam || passwordParam.isEmpty() || 5 != passwordParam.getBytes("UTF-8").length)
             {               
                 log(ELogType.ERR, "Incorrect password");
                 result = EProcResult.FAULT;
             }            
             
-            password = tmp;
+            password = passwordParam;
         }
         catch(Exception ex)
         {
@@ -277,20 +277,20 @@ public class x0004x0001_frunze_seb2a  extends DeviceInstance
     private byte[] getSumm(byte[] _data)
     {
         byte[] result = new byte[2];        
-        int tmp = 0, num = 0;
+        int sum = 0, digit = 0;
         int len = _data.length - 3;
         
         for(int pos = 0; pos < len; ++pos)
         {
-            tmp += _data[pos] & 0xFF;            
+            sum += _data[pos] & 0xFF;            
         }
         
-        num = ((tmp & 0xF0) / 16) + 0x30;
+        digit = ((sum & 0xF0) / 16) + 0x30;
         // Values past '9' are shifted by 7 so 0x3A becomes 'A' (0x41).
-        result[0] = num > 0x39 ? (byte)(num + 0x07) : (byte)num;
+        result[0] = digit > 0x39 ? (byte)(digit + 0x07) : (byte)digit;
         
-        num = (tmp & 0x0F) + 0x30;
-        result[1] = num > 0x39 ? (byte)(num + 0x07) : (byte)num;
+        digit = (sum & 0x0F) + 0x30;
+        result[1] = digit > 0x39 ? (byte)(digit + 0x07) : (byte)digit;
         
         return result;
     }

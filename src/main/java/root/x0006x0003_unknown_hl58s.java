@@ -56,7 +56,7 @@ public class x0006x0003_unknown_hl58s extends DeviceInstance
 	 * and the later pin fields stay -1.
 	 */
 	@Override
-	public EProcResult init(Instance _ifaceGateway, Interface _iface, HashMap<Integer, String> _params)
+	public EProcResult init(Instance _parentGateway, Interface _iface, HashMap<Integer, String> _params)
 	{
 		EProcResult result = EProcResult.OK;
 		this.iface = _iface;
