@@ -97,56 +97,56 @@ public class x0005x0001_lumelsa_p18 extends DeviceInstance
 		try
 		{
 			// температура
-			byte[] _reqData= new byte[]{addr.byteValue(), 3, 29, 77, 0, 4, (byte)0xff, (byte)0xff};
-			byte[] crc= c5277_interfaces.Utils.CRC16( _reqData, 0, _reqData.length - 2);
+			byte[] reqData= new byte[]{addr.byteValue(), 3, 29, 77, 0, 4, (byte)0xff, (byte)0xff};
+			byte[] crc= c5277_interfaces.Utils.CRC16( reqData, 0, reqData.length - 2);
 			// The CRC is stored with crc[1] in the second-to-last byte and crc[0] in the last. The
 			// response check mirrors this order, so both sides must change together.
-			_reqData[ _reqData.length - 1]= crc[0];
-			_reqData[ _reqData.length - 2]= crc[1];
+			reqData[ reqData.length - 1]= crc[0];
+			reqData[ reqData.length - 2]= crc[1];
 
-			Packet _reqvPacket= new Packet( _reqData);
-			Packet _respPacket= iface.communicate( _reqvPacket, 21, false);
-			if( EProcResult.OK == _respPacket.getResult())
+			Packet reqvPacket= new Packet( reqData);
+			Packet respPacket= iface.communicate( reqvPacket, 21, false);
+			if( EProcResult.OK == respPacket.getResult())
 			{
 				// A bus address of 0 accepts a reply from any address. Otherwise the first reply
 				// byte must equal addr.
-				if( 0 == addr || (_respPacket.getData()[ 0] & 0xff) == addr)
+				if( 0 == addr || (respPacket.getData()[ 0] & 0xff) == addr)
 				{
-					if(( _respPacket.getData()[ 1] & 0xff) == 3)
+					if(( respPacket.getData()[ 1] & 0xff) == 3)
 					{
-						crc= c5277_interfaces.Utils.CRC16( _respPacket.getData(), 0, _respPacket.getLength() - 2);
+						crc= c5277_interfaces.Utils.CRC16( respPacket.getData(), 0, respPacket.getLength() - 2);
 						// The check uses the same byte order as the request: crc[0] must match the
 						// last byte and crc[1] the one before it.
-						if( crc[0] == _respPacket.getData()[ _respPacket.getLength() - 1] && crc[1] == _respPacket.getData()[ _respPacket.getLength() - 2])
+						if( crc[0] == respPacket.getData()[ respPacket.getLength() - 1] && crc[1] == respPacket.getData()[ respPacket.getLength() - 2])
 						{
 							// The value is read from bytes 3 to 6 of the reply as a float, in
 							// ByteBuffer's default big-endian order.
-							ByteBuffer bb= ByteBuffer.wrap( _respPacket.getData(), 3, 4);
+							ByteBuffer bb= ByteBuffer.wrap( respPacket.getData(), 3, 4);
 							Float temp= bb.getFloat();
 
 							// RH
-							_reqData= new byte[]{addr.byteValue(), 3, 29, 78, 0, 4, (byte)0xff, (byte)0xff};
-							crc= c5277_interfaces.Utils.CRC16( _reqData, 0, _reqData.length - 2);
-							_reqData[ _reqData.length - 1]= crc[0];
-							_reqData[ _reqData.length - 2]= crc[1];
+							reqData= new byte[]{addr.byteValue(), 3, 29, 78, 0, 4, (byte)0xff, (byte)0xff};
+							crc= c5277_interfaces.Utils.CRC16( reqData, 0, reqData.length - 2);
+							reqData[ reqData.length - 1]= crc[0];
+							reqData[ reqData.length - 2]= crc[1];
 
                                                         // The pause between the two requests happens only
                                                         // when a nonzero delay was configured.
                                                         if( 0 != viaPacketsDelay)
                                                             Thread.sleep( viaPacketsDelay);
                                                         
-							_reqvPacket= new Packet( _reqData, _reqData.length);
-							_respPacket= iface.communicate( _reqvPacket, 21, false);
-							if( EProcResult.OK == _respPacket.getResult())
+							reqvPacket= new Packet( reqData, reqData.length);
+							respPacket= iface.communicate( reqvPacket, 21, false);
+							if( EProcResult.OK == respPacket.getResult())
 							{
-								if( 0 == addr || (_respPacket.getData()[ 0] & 0xff) == addr)
+								if( 0 == addr || (respPacket.getData()[ 0] & 0xff) == addr)
 								{
-									if( (_respPacket.getData()[ 1] & 0xff) == 3)
+									if( (respPacket.getData()[ 1] & 0xff) == 3)
 									{
-										crc= c5277_interfaces.Utils.CRC16( _respPacket.getData(), 0, _respPacket.getLength() - 2);
-										if( crc[0] == _respPacket.getData()[ _respPacket.getLength() - 1] && crc[1] == _respPacket.getData()[ _respPacket.getLength() - 2])
+										crc= c5277_interfaces.Utils.CRC16( respPacket.getData(), 0, respPacket.getLength() - 2);
+										if( crc[0] == respPacket.getData()[ respPacket.getLength() - 1] && crc[1] == respPacket.getData()[ respPacket.getLength() - 2])
 										{
-											bb= ByteBuffer.wrap( _respPacket.getData(), 3, 4);
+											bb= ByteBuffer.wrap( respPacket.getData(), 3, 4);
 											Float hum= bb.getFloat();
 
 											// Both measures are stored only when both replies pass
@@ -161,13 +161,13 @@ public class x0005x0001_lumelsa_p18 extends DeviceInstance
 								}
 							}
 							else
-								result= _respPacket.getResult();
+								result= respPacket.getResult();
 						}
 					}
 				}
 			}
 			else
-				result= _respPacket.getResult();
+				result= respPacket.getResult();
 		}
 		catch( Exception ex)
 		{
