@@ -82,11 +82,11 @@ public class x0001x0001_5277_relay10a extends Bus5277DeviceInstance {
             Bus5277Packet   respB5p = (Bus5277Packet)iface.communicate(new Bus5277Packet(EFunc.INFO, addr), 36, 20, false);
             
             if(EResp.OK == respB5p.getResp()) {
-                BodyInfo        bi = new BodyInfo(((BodyRaw)respB5p.getBody()).getData(), 0);
+                BodyInfo        bi = new BodyInfo(respB5p.getBody().getData(), 0);
                 
                 respB5p = (Bus5277Packet)iface.communicate(new Bus5277Packet(EFunc.SETTINGS_READ, addr, new BodySettingsRead(0, 4)), 8, 20, false);
                 if(EResp.OK == respB5p.getResp()) {
-                    final BodyRaw   br = (BodyRaw)respB5p.getBody();
+                    final BodyRaw   br = respB5p.getBody();
 
                     // The four settings bytes are read in the order that setConfiguration writes
                     // them, so both methods must keep this order. The masks limit the ids to 0..7,
@@ -122,7 +122,7 @@ public class x0001x0001_5277_relay10a extends Bus5277DeviceInstance {
                 result = EProcResult.TIMEOUT;
             }
         } catch (Exception ex) {
-            // Every exception, including a failed packet or body cast, is logged and reported as
+            // Every exception, including a failed packet cast, is logged and reported as
             // FAULT.
             log(ELogType.ERR, ex);
 

@@ -54,7 +54,7 @@ public class x0001x0003_5277_pnp_service<K, V> extends ServiceInstance {
                     if (EProcResult.OK == respPacket_.getResult()) {
                         Bus5277Packet respB5p = new Bus5277Packet(respPacket_);
                         if (EResp.OK == respB5p.getResp()) {
-                            BodyInfo info = new BodyInfo(((BodyRaw) respB5p.getBody()).getData(), 0);
+                            BodyInfo info = new BodyInfo(respB5p.getBody().getData(), 0);
                             String uid = Utils.Long2Hex(info.getSerial());
                             GatewayInstance instance = null;
                             // A device counts as known if any gateway already has the same UID;
@@ -81,8 +81,8 @@ public class x0001x0003_5277_pnp_service<K, V> extends ServiceInstance {
                                 // host locale.
                                 PnPInfo info_ =
                                         new PnPInfo(null, 1, info.getDevTypeId(), uid, null, true, 
-                                        String.format(Locale.US, "%.1f", ((float)info.getPcbVersion() / (float)10)), 
-                                        String.format(Locale.US, "%.1f", ((float)info.getFwVersion() / (float)10)), 
+                                        String.format(Locale.US, "%.1f", ((float)info.getPcbVersion() / 10)), 
+                                        String.format(Locale.US, "%.1f", ((float)info.getFwVersion() / 10)), 
                                         EInterfaceType.USB.getId(), childParams, null);
                                 infos.add(info_);
                                 sh.attach(infos);

@@ -83,7 +83,7 @@ public class x0001x0004_5277_dimmer extends Bus5277DeviceInstance {
             Bus5277Packet resp_b5p = (Bus5277Packet) iface.communicate(new Bus5277Packet(EFunc.INFO, addr.intValue()), 36, 20L, false);            
             
             if (EResp.OK == resp_b5p.getResp()) {
-                BodyInfo bi = new BodyInfo(((BodyRaw) resp_b5p.getBody()).getData(), 0);
+                BodyInfo bi = new BodyInfo(resp_b5p.getBody().getData(), 0);
                 
                 // These six bytes must stay in the same order as the array written by
                 // setConfiguration: control mode, buttons type, start mode, port mode, then the
@@ -91,7 +91,7 @@ public class x0001x0004_5277_dimmer extends Bus5277DeviceInstance {
                 resp_b5p = (Bus5277Packet) iface.communicate(new Bus5277Packet(EFunc.SETTINGS_READ, addr.intValue(), new BodySettingsRead(0, 6)), 9, 20L, false);
 
                 if (EResp.OK == resp_b5p.getResp()) { // ok
-                    BodyRaw br = (BodyRaw) resp_b5p.getBody();
+                    BodyRaw br = resp_b5p.getBody();
                     // Control mode, buttons type and start mode keep only their low three bits, so
                     // their ids fall in 0..7.
                     int rcmId = br.getByte() & 0x07;

@@ -59,13 +59,13 @@ public class x0001x0006_5277_ds18b20 extends Bus5277DeviceInstance {
         try {
             Bus5277Packet respB5p = (Bus5277Packet)iface.communicate(new Bus5277Packet(EFunc.INFO, addr), 0x24, 20, false);
             if (EResp.OK == respB5p.getResp()) {
-                BodyInfo bi = new BodyInfo(((BodyRaw)respB5p.getBody()).getData(), 0);
+                BodyInfo bi = new BodyInfo(respB5p.getBody().getData(), 0);
 
                 // This read runs only after INFO succeeded. The address record comes from INFO and
                 // the offset from these settings bytes.
                 respB5p = (Bus5277Packet)iface.communicate(new Bus5277Packet(EFunc.SETTINGS_READ, addr, new BodySettingsRead(0, 2)), 0x0A, 20, false);
                 if (EResp.OK == respB5p.getResp()) {
-                    BodyRaw br = (BodyRaw)respB5p.getBody();
+                    BodyRaw br = respB5p.getBody();
                     _records.put (0, new TextfieldCR (0,
                             ECRName.ADDRESS.getText(_lang),
                             Integer.toString(bi.getBusAddr()),

@@ -69,7 +69,7 @@ public class x0001x0007_5277_doorsensor extends Bus5277DeviceInstance {
                               HashMap <Integer, Object> _measures,
                               boolean _isEvent) {
         // Only the first byte is read, and an empty array throws here, out of this method.
-        int octet = (int)(_data[0] & 0xff);
+        int octet = _data[0] & 0xff;
 
         // Bit 0 is channel 1, bit 1 is channel 2; the high byte of a measure key selects the channel
         boolean __state1 = (0 != (octet & 0x01));
@@ -122,7 +122,7 @@ public class x0001x0007_5277_doorsensor extends Bus5277DeviceInstance {
                                          new Bus5277Packet(EFunc.INFO, addr.intValue()), 36, 20l, false);
 
             if (EResp.OK == resp_b5p.getResp()) {
-                BodyInfo bi = new BodyInfo(((BodyRaw)resp_b5p.getBody()).getData(), 0);
+                BodyInfo bi = new BodyInfo(resp_b5p.getBody().getData(), 0);
 
                 resp_b5p = (Bus5277Packet)iface.communicate(
                                new Bus5277Packet(EFunc.SETTINGS_READ, addr.intValue(),
@@ -131,7 +131,7 @@ public class x0001x0007_5277_doorsensor extends Bus5277DeviceInstance {
                 if (EResp.OK == resp_b5p.getResp()) {
                     // Only the two channel bits are kept, so the value is 0..3 and always matches
                     // a key of the choice maps.
-                    int octet = ((BodyRaw)resp_b5p.getBody()).getByte() & 0x03;
+                    int octet = resp_b5p.getBody().getByte() & 0x03;
                     _records.put(0, new TextfieldCR(0, ECRName.ADDRESS.getText(_lang),
                                                     Integer.toString(bi.getBusAddr()), "\\d"));
                     _records.put(1, new ChoiceboxCR(1, ECRName.CHANNELS_USED.getText(_lang),
