@@ -59,7 +59,7 @@ public class x0001x000b_5277_irreceiver extends DeviceESInstance {
         try {
             // The last two bytes are placeholders that get overwritten by the CRC of the preceding
             // bytes.
-            byte[] reqData = new byte[] {(byte)(int)addr, (byte)0x03, 0, 0, 0, 8, (byte)0xff, (byte)0xff};
+            byte[] reqData = new byte[] {(byte)(int)addr, 0x03, 0, 0, 0, 8, (byte)0xff, (byte)0xff};
             byte[] crc = Utils.CRC16(reqData, 0, reqData.length-2);
             reqData[reqData.length-2] = crc[0];
             reqData[reqData.length-1] = crc[1];
@@ -68,10 +68,10 @@ public class x0001x000b_5277_irreceiver extends DeviceESInstance {
             if(EProcResult.OK == respPacket.getResult()) {
                 result = EProcResult.INVALID_DATA;
                 // Address 0 turns off the check that the reply comes from the addressed unit.
-                if(0 != addr && (int) (respPacket.getData()[0] & 0xFF) != addr) {
+                if(0 != addr && (respPacket.getData()[0] & 0xFF) != addr) {
                     return result;
                 }
-                if((int) (respPacket.getData()[1] & 0xFF) != 0x03) {
+                if((respPacket.getData()[1] & 0xFF) != 0x03) {
                     return result;
                 }
                 crc = Utils.CRC16(respPacket.getData(), 0, respPacket.getLength()-2);
@@ -87,11 +87,11 @@ public class x0001x000b_5277_irreceiver extends DeviceESInstance {
                 bb.put(respPacket.getData(), 6, 5);
                 bb.flip();
                 long uptime = bb.getLong();
-                int historySize = (int) (respPacket.getData()[11] & 0xFF);
+                int historySize = respPacket.getData()[11] & 0xFF;
                 result = EProcResult.OK;
                 if(null != _events && 0 != historySize) {
                     for(int counter = 1; counter <= historySize; ++counter) {
-                        reqData = new byte[] {(byte)(int)addr, (byte)0x0C, 0, 0, (byte)0xff, (byte)0xff};
+                        reqData = new byte[] {(byte)(int)addr, 0x0C, 0, 0, (byte)0xff, (byte)0xff};
                         crc = Utils.CRC16(reqData, 0, reqData.length-2);
                         reqData[reqData.length-2] = crc[0];
                         reqData[reqData.length-1] = crc[1];
@@ -105,7 +105,7 @@ public class x0001x000b_5277_irreceiver extends DeviceESInstance {
                         }
                         this.log("!!!1:"+respPacket.getResult().toString());
                         // The high bit of byte 4 is a flag, and the low 7 bits are the record id.
-                        int record_id = (int) (respPacket.getData()[4] & 0xFF);
+                        int record_id = respPacket.getData()[4] & 0xFF;
                         boolean is_overflow = (0 != (record_id & 0x80));
                         record_id = record_id & 0x7F;
                         // A record id that already has an entry in _events is skipped, but the
@@ -121,7 +121,7 @@ public class x0001x000b_5277_irreceiver extends DeviceESInstance {
                             // milliseconds. For example, with uptime 10000 and a record stamped
                             // 7000, the record is placed 3000 ms before now.
                             long record_timestamp = getCurrentTimeMillis() - (uptime - bb.getLong());
-                            int data_size = (int) (respPacket.getData()[10] & 0xFF);
+                            int data_size = respPacket.getData()[10] & 0xFF;
                             // Only payloads of 1 to 16 bytes are kept. Any other size drops the
                             // record silently.
                             if(0 < data_size && 16 >= data_size) {
@@ -134,7 +134,7 @@ public class x0001x000b_5277_irreceiver extends DeviceESInstance {
                                 this.lastTimestamp = record_timestamp;
                             }
                         }
-                        reqData = new byte[] {(byte)(int)addr, (byte)0x0D, 0, 0, (byte)0xff, (byte)0xff};
+                        reqData = new byte[] {(byte)(int)addr, 0x0D, 0, 0, (byte)0xff, (byte)0xff};
                         crc = Utils.CRC16(reqData, 0, reqData.length-2);
                         reqData[reqData.length-2] = crc[0];
                         reqData[reqData.length-1] = crc[1];
@@ -147,7 +147,7 @@ public class x0001x000b_5277_irreceiver extends DeviceESInstance {
                 }
                 if(null != this.lastDatapacket) {
                     // The timestamp is reported in seconds.
-                    _measures.put(EMeasureType.EVENT_TIMESTAMP.getId(), (long)(this.lastTimestamp/1000));
+                    _measures.put(EMeasureType.EVENT_TIMESTAMP.getId(), this.lastTimestamp/1000);
                     _measures.put(EMeasureType.DATAPACKET.getId(), Utils.printHexBinary(this.lastDatapacket));
                 }
             } else {
@@ -173,7 +173,7 @@ public class x0001x000b_5277_irreceiver extends DeviceESInstance {
     public boolean touch() {
         boolean result = false;
         try {
-            byte[] reqData = new byte[] {(byte)(int)addr, (byte)0x07, (byte)0xff, (byte)0xff};
+            byte[] reqData = new byte[] {(byte)(int)addr, 0x07, (byte)0xff, (byte)0xff};
             byte[] crc = Utils.CRC16(reqData, 0, reqData.length-2);
             reqData[reqData.length-2] = crc[0];
             reqData[reqData.length-1] = crc[1];
@@ -182,14 +182,14 @@ public class x0001x000b_5277_irreceiver extends DeviceESInstance {
             if(EProcResult.OK != respPacket.getResult()) {
                 return result;
             }
-            if(0 != addr && (int) (respPacket.getData()[0] & 0xFF) != addr) {
+            if(0 != addr && (respPacket.getData()[0] & 0xFF) != addr) {
                 return result;
             }
             crc = Utils.CRC16(respPacket.getData(), 0, respPacket.getLength()-2);
             if(crc[0] != respPacket.getData()[respPacket.getLength()-2] || crc[1] != respPacket.getData()[respPacket.getLength()-1]) {
                 return result;
             }
-            int octet = (int) (respPacket.getData()[1] & 0xFF);
+            int octet = respPacket.getData()[1] & 0xFF;
             // Touch succeeds only when the device reports a nonzero history size, not merely when
             // it answers.
             if(octet != 0) {

@@ -59,7 +59,7 @@ public class x0001x000c_5277_reedrelayx2 extends DeviceInstance {
         try {
             // A missing or non-numeric address, or one outside 0 to 255, leaves FAULT; only a
             // parse failure is logged.
-            addr = Integer.parseInt((String) _iface.getParams().get(EParamType.BUS_ADDR.getId()));
+            addr = Integer.parseInt(_iface.getParams().get(EParamType.BUS_ADDR.getId()));
             if (0 <= addr && 255 >= addr) result = EProcResult.OK;
         } catch (Exception ex) {
             log(ELogType.ERR, "absent bus addr parameter");

@@ -60,7 +60,7 @@ public class x0001x000e_5277_gassensor extends DeviceESInstance {
         iface = _iface;
         params = _params;
         try {
-            addr = Integer.parseInt((String) _iface.getParams().get(EParamType.BUS_ADDR.getId()));
+            addr = Integer.parseInt(_iface.getParams().get(EParamType.BUS_ADDR.getId()));
             //валидация адреса
             if (0 > addr || 247 < addr) {
                 log(ELogType.ERR, "absent bus addr parameter");
@@ -81,7 +81,7 @@ public class x0001x000e_5277_gassensor extends DeviceESInstance {
                 if (EProcResult.OK == result) {
                     // Bytes 6 and 7 are placeholders for the sensor type and the load resistor
                     // code. The last two bytes receive the CRC.
-                    byte[] reqData = new byte[]{(byte) addr.byteValue(), 0x0F, 0x00, 0x02, 0x00, 0x02, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF};
+                    byte[] reqData = new byte[]{addr.byteValue(), 0x0F, 0x00, 0x02, 0x00, 0x02, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF};
                     reqData[6] = (byte)sensorTypeId;
                     Byte rm = resistorsMaps.get(sensorTypeId);
                     // A type with no entry in the map is configured with R10K.
@@ -130,7 +130,7 @@ public class x0001x000e_5277_gassensor extends DeviceESInstance {
         EProcResult result;
         try {
             //формируем пакет
-            byte[] reqData = new byte[]{(byte) addr.byteValue(), 0x03, 0x00, 0x00, 0x00, 0x0A, (byte) 0xFF, (byte) 0xFF};
+            byte[] reqData = new byte[]{addr.byteValue(), 0x03, 0x00, 0x00, 0x00, 0x0A, (byte) 0xFF, (byte) 0xFF};
             byte[] crc = Utils.CRC16(reqData, 0, reqData.length - 2);
             reqData[reqData.length - 2] = crc[0];
             reqData[reqData.length - 1] = crc[1];
@@ -148,7 +148,7 @@ public class x0001x000e_5277_gassensor extends DeviceESInstance {
                 if ((0 == addr || (respBp.getData()[0] & 0x00FF) == addr.intValue()) && (respBp.getData()[1] & 0x00FF) == 0x03) {
                     crc = Utils.CRC16(respBp.getData(), 0, respBp.getLength() - 2);
                     if (crc[0] == respBp.getData()[respBp.getLength() - 2] && crc[1] == respBp.getData()[respBp.getLength() - 1]) {
-                        fwVersion = Integer.toString((int)(respBp.getData()[5] & 0x00FF));
+                        fwVersion = Integer.toString(respBp.getData()[5] & 0x00FF);
                         
                         //время устройства считывается, но не используется
                         ByteBuffer bb = ByteBuffer.allocate(8);
@@ -202,7 +202,7 @@ public class x0001x000e_5277_gassensor extends DeviceESInstance {
         boolean result = false;
         try {
             //формируем пакет
-            byte[] reqData = new byte[]{(byte) addr.byteValue(), 0x07, (byte) 0xFF, (byte) 0xFF};
+            byte[] reqData = new byte[]{addr.byteValue(), 0x07, (byte) 0xFF, (byte) 0xFF};
             byte[] crc = Utils.CRC16(reqData, 0, reqData.length - 2);
             reqData[reqData.length - 2] = crc[0];
             reqData[reqData.length - 1] = crc[1];

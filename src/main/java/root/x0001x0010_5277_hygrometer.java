@@ -35,7 +35,7 @@ public class x0001x0010_5277_hygrometer extends DeviceESInstance {
         iface = _iface;
         params = _params;
         try {
-            addr = Integer.parseInt((String) _iface.getParams().get(EParamType.BUS_ADDR.getId()));
+            addr = Integer.parseInt(_iface.getParams().get(EParamType.BUS_ADDR.getId()));
             // Accepted addresses are 0 to 247 inclusive; a missing or non-numeric parameter throws
             // and also gives FAULT.
             if (addr < 0 || addr > 247) {
@@ -74,7 +74,7 @@ public class x0001x0010_5277_hygrometer extends DeviceESInstance {
                         crc = Utils.CRC16(respBp.getData(), 0, respBp.getLength() - 2);
                         if ((crc[0] == respBp.getData()[respBp.getLength() - 2]) && (crc[1] == respBp.getData()[respBp.getLength() - 1])) {
                             // TODO: validate the obtained result in some measure (verify that the device is working normally)
-                            fwVersion = Integer.toString((int) (respBp.getData()[5] & 0xff));
+                            fwVersion = Integer.toString(respBp.getData()[5] & 0xff);
 
                             ByteBuffer bb = ByteBuffer.allocate(Long.BYTES);
                             bb.put((byte) 0);
