@@ -138,14 +138,14 @@ public class x0001x0001_5277_relay10a extends Bus5277DeviceInstance {
         EProcResult         result = EProcResult.INVALID_DATA;
 
         try {
-            int         _addr = Integer.parseInt(_records.get(0).getValue());
+            int         newAddr = Integer.parseInt(_records.get(0).getValue());
 
             // The new address is sent to the current address before the settings. If that exchange
             // fails, the method returns early and the settings are not written.
-            if(_addr != addr) {
+            if(newAddr != addr) {
                 result = EProcResult.INVALID_DATA;
     
-                BodyRaw     body = new BodyRaw(new byte[] { (byte)_addr }, 0, 1);
+                BodyRaw     body = new BodyRaw(new byte[] { (byte)newAddr }, 0, 1);
                 
                 Bus5277Packet   respB5p = (Bus5277Packet)iface.communicate(new Bus5277Packet(EFunc.ADDR_SET, addr, body), 4, 20, false);
     

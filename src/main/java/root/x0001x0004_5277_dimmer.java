@@ -143,14 +143,14 @@ public class x0001x0004_5277_dimmer extends Bus5277DeviceInstance {
         try {
             // A missing record or non-numeric text throws here, and the catch below turns it into
             // FAULT.
-            int _addr = Integer.parseInt(_records.get(Integer.valueOf(0)).getValue());
+            int newAddr = Integer.parseInt(_records.get(Integer.valueOf(0)).getValue());
             
             // The address change is requested at the current address, and only when it differs. A
             // rejected change stops before any settings are written.
-            if (_addr != addr.intValue()) {
+            if (newAddr != addr.intValue()) {
                 result = EProcResult.INVALID_DATA;
                 
-                BodyRaw body = new BodyRaw(new byte[] { (byte) _addr }, 0, 1);
+                BodyRaw body = new BodyRaw(new byte[] { (byte) newAddr }, 0, 1);
                 Bus5277Packet resp_b5p = (Bus5277Packet) iface.communicate(new Bus5277Packet(EFunc.ADDR_SET, addr.intValue(), body), 0x04, 20L, false);
                     
                 if (EResp.NO_ANSWER == resp_b5p.getResp()) {

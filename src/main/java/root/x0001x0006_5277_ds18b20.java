@@ -97,13 +97,13 @@ public class x0001x0006_5277_ds18b20 extends Bus5277DeviceInstance {
         try {
             // Record 0 holds the bus address and record 1 the offset, as built by
             // getConfiguration. A missing or non-numeric value throws and ends as FAULT.
-            int addr_ = Integer.parseInt(_records.get(0).getValue());
+            int newAddr = Integer.parseInt(_records.get(0).getValue());
             // The address is changed only when the entered address differs from the current one. A
             // timeout or any other non-OK reply returns before the offset is written.
-            if (addr_ != addr.intValue()) {
+            if (newAddr != addr.intValue()) {
                 result = EProcResult.INVALID_DATA;
 
-                BodyRaw body = new BodyRaw(new byte[] { (byte)addr_ }, 0, 1);
+                BodyRaw body = new BodyRaw(new byte[] { (byte)newAddr }, 0, 1);
                 Bus5277Packet respB5p = (Bus5277Packet) iface.communicate (new Bus5277Packet(EFunc.ADDR_SET, addr, body), 4, 20, false);
                 if (EResp.NO_ANSWER == respB5p.getResp()) return EProcResult.TIMEOUT;
                 else if (EResp.OK != respB5p.getResp()) return result;

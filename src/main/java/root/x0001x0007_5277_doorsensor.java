@@ -159,16 +159,16 @@ public class x0001x0007_5277_doorsensor extends Bus5277DeviceInstance {
 
         try {
             // A missing record or a non-numeric value throws, and the catch below returns FAULT.
-            int _addr = Integer.parseInt(_records.get(0).getValue());
+            int newAddr = Integer.parseInt(_records.get(0).getValue());
 
             // The address command is sent only when the address changes, and it goes to the
             // current address. If it fails, the channel mask is never written.
-            if (_addr != addr.intValue()) {
+            if (newAddr != addr.intValue()) {
                 result = EProcResult.INVALID_DATA;
 
                 // The cast keeps the low 8 bits only, for example 300 becomes 44. The same holds
                 // for chMask below.
-                BodyRaw body = new BodyRaw(new byte[] { (byte)_addr }, 0, 1);
+                BodyRaw body = new BodyRaw(new byte[] { (byte)newAddr }, 0, 1);
 
                 Bus5277Packet resp_b5p = (Bus5277Packet)iface.communicate(
                                              new Bus5277Packet(EFunc.ADDR_SET, addr.intValue(), body), 4, 20l, false);
