@@ -189,12 +189,12 @@ public class x0001x000b_5277_irreceiver extends DeviceESInstance {
             if(crc[0] != respPacket.getData()[respPacket.getLength()-2] || crc[1] != respPacket.getData()[respPacket.getLength()-1]) {
                 return result;
             }
-            int octet = respPacket.getData()[1] & 0xFF;
+            int historySize = respPacket.getData()[1] & 0xFF;
             // Touch succeeds only when the device reports a nonzero history size, not merely when
             // it answers.
-            if(octet != 0) {
+            if(historySize != 0) {
                 result = true;
-                this.log(",exstrascan, history size:"+Integer.toString(octet));
+                this.log(",exstrascan, history size:"+Integer.toString(historySize));
             }
         } catch (Exception ex) {
             this.log(ELogType.ERR, ex);

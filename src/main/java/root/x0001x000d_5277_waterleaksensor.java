@@ -127,10 +127,10 @@ public class x0001x000d_5277_waterleaksensor extends DeviceESInstance {
                     // если контольная сумма совпала
                     if (crc[0] == respPacket.getData()[respPacket.getLength() - 2] && crc[1] == respPacket.getData()[respPacket.getLength() - 1]) {
                         // Any nonzero second byte of the reply counts as success.
-                        final int octet = respPacket.getData()[1] & 0xFF;
-                        result = 0 != octet;
+                        final int historySize = respPacket.getData()[1] & 0xFF;
+                        result = 0 != historySize;
                         if (result) {
-                            this.log(",exstrascan, history size:" + Integer.toString(octet));
+                            this.log(",exstrascan, history size:" + Integer.toString(historySize));
                         }
                     }
                 }

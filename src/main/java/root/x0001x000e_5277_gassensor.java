@@ -214,10 +214,10 @@ public class x0001x000e_5277_gassensor extends DeviceESInstance {
                 if (crc[0] == respBp.getData()[respBp.getLength() - 2] && crc[1] == respBp.getData()[respBp.getLength() - 1]) {
                     // A nonzero byte 1 counts as a live device and is logged as the history size.
                     // Zero, a bad reply or an exception returns false.
-                    int octet = (respBp.getData()[1] & 0x00FF);
-                    result = (0 != octet);
+                    int historySize = (respBp.getData()[1] & 0x00FF);
+                    result = (0 != historySize);
                     if (result) {
-                        log(",exstrascan, history size:" + Integer.toString(octet));
+                        log(",exstrascan, history size:" + Integer.toString(historySize));
                     }
                 }
             }

@@ -154,12 +154,12 @@ public class x0001x0010_5277_hygrometer extends DeviceESInstance {
                 if (0 == addr || (respBp.getData()[0] & 0xff) == (addr & 0xff)) {
                     crc = Utils.CRC16(respBp.getData(), 0, respBp.getLength() - 2);
                     if ((crc[0] == respBp.getData()[respBp.getLength() - 2]) && (crc[1] == respBp.getData()[respBp.getLength() - 1])) {
-                        int octet = respBp.getData()[1] & 0xff;
+                        int historySize = respBp.getData()[1] & 0xff;
                         // A zero in reply byte 1 means false, as do a failed check and any
                         // exception.
-                        result = (0 != octet);
+                        result = (0 != historySize);
                         if (result) {
-                            log(",exstrascan, history size:" + Integer.toString(octet));
+                            log(",exstrascan, history size:" + Integer.toString(historySize));
                         }
                     }
                 }
