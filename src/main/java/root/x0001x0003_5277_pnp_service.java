@@ -50,9 +50,9 @@ public class x0001x0003_5277_pnp_service<K, V> extends ServiceInstance {
                 EProcResult epr = _iface.connect(params_);
                 if (EProcResult.OK == epr) {
                     Bus5277Packet reqvB5p = new Bus5277Packet(EFunc.INFO, 0);
-                    Packet respPacket_ = _iface.communicate(reqvB5p, 25, false);
-                    if (EProcResult.OK == respPacket_.getResult()) {
-                        Bus5277Packet respB5p = new Bus5277Packet(respPacket_);
+                    Packet respPacket = _iface.communicate(reqvB5p, 25, false);
+                    if (EProcResult.OK == respPacket.getResult()) {
+                        Bus5277Packet respB5p = new Bus5277Packet(respPacket);
                         if (EResp.OK == respB5p.getResp()) {
                             BodyInfo info = new BodyInfo(respB5p.getBody().getData(), 0);
                             String uid = Utils.Long2Hex(info.getSerial());
@@ -79,12 +79,12 @@ public class x0001x0003_5277_pnp_service<K, V> extends ServiceInstance {
                                 // Versions arrive in tenths and are shown with one decimal, so 23
                                 // becomes "2.3"; Locale.US keeps the separator a dot whatever the
                                 // host locale.
-                                PnPInfo info_ =
+                                PnPInfo pnpInfo =
                                         new PnPInfo(null, 1, info.getDevTypeId(), uid, null, true, 
                                         String.format(Locale.US, "%.1f", ((float)info.getPcbVersion() / 10)), 
                                         String.format(Locale.US, "%.1f", ((float)info.getFwVersion() / 10)), 
                                         EInterfaceType.USB.getId(), childParams, null);
-                                infos.add(info_);
+                                infos.add(pnpInfo);
                                 sh.attach(infos);
                             }
                             // The UID is returned for both new and already attached devices; null

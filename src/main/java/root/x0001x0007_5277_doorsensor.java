@@ -72,18 +72,18 @@ public class x0001x0007_5277_doorsensor extends Bus5277DeviceInstance {
         int octet = _data[0] & 0xff;
 
         // Bit 0 is channel 1, bit 1 is channel 2; the high byte of a measure key selects the channel
-        boolean __state1 = (0 != (octet & 0x01));
-        boolean __state2 = (0 != (octet & 0x02));
+        boolean newState1 = (0 != (octet & 0x01));
+        boolean newState2 = (0 != (octet & 0x02));
 
         // A null state means no reading yet, so the first reading always records a timestamp for
         // its side. A set bit counts as locked: true stores lockTime, false stores unlockTime. The
         // other timestamp stays null until its first transition.
-        if (null == state1 || state1.booleanValue() != __state1) {
-            if (__state1)
+        if (null == state1 || state1.booleanValue() != newState1) {
+            if (newState1)
                 lockTime1 = _timestamp;
             else
                 unlockTime1 = _timestamp;
-            state1 = __state1;
+            state1 = newState1;
         }
 
         // All three values are reported on every call, even when nothing changed, so the
@@ -92,12 +92,12 @@ public class x0001x0007_5277_doorsensor extends Bus5277DeviceInstance {
         _measures.put((0x1000000 | EMeasureType.LOCK_TIMESTAMP.getId()), lockTime1);
         _measures.put((0x1000000 | EMeasureType.UNLOCK_TIMESTAMP.getId()), unlockTime1);
 
-        if (null == state2 || state2.booleanValue() != __state2) {
-            if (__state2)
+        if (null == state2 || state2.booleanValue() != newState2) {
+            if (newState2)
                 lockTime2 = _timestamp;
             else
                 unlockTime2 = _timestamp;
-            state2 = __state2;
+            state2 = newState2;
         }
 
         // The channel 2 key for measure id n is 0x2000000 | n, for example 0x2000003 for n = 3.
@@ -131,11 +131,11 @@ public class x0001x0007_5277_doorsensor extends Bus5277DeviceInstance {
                 if (EResp.OK == resp_b5p.getResp()) {
                     // Only the two channel bits are kept, so the value is 0..3 and always matches
                     // a key of the choice maps.
-                    int octet = resp_b5p.getBody().getByte() & 0x03;
+                    int chMask = resp_b5p.getBody().getByte() & 0x03;
                     _records.put(0, new TextfieldCR(0, ECRName.ADDRESS.getText(_lang),
                                                     Integer.toString(bi.getBusAddr()), "\\d"));
                     _records.put(1, new ChoiceboxCR(1, ECRName.CHANNELS_USED.getText(_lang),
-                                                    Integer.toString(octet),
+                                                    Integer.toString(chMask),
                                                     ELang.RUS == _lang ? items_ru : items_en));
 
                     result = EProcResult.OK;

@@ -101,17 +101,17 @@ public class x0001x0010_5277_hygrometer extends DeviceESInstance {
                             _measures.put(EMeasureType.CONDUCTIVITY.getId(), respBp.getData()[12] & 0xff);
                             // integer part plus hundredths; bit 7 of the fraction byte is the sign, 0xff in the integer byte marks no value
                             if ((respBp.getData()[13] & 0xff) != 0xff) {
-                                int octet = respBp.getData()[13] & 0xff;
-                                int octet_f = respBp.getData()[14] & 0xff;
+                                int whole = respBp.getData()[13] & 0xff;
+                                int fraction = respBp.getData()[14] & 0xff;
                                 // Example: bytes 0x17, 0x85 give (23 + 5/100) negated, so -23.05.
-                                float temp = (octet + (octet_f & 0x7f) / 100f) * ((0 == (octet_f & 0x80)) ? 1 : -1);
+                                float temp = (whole + (fraction & 0x7f) / 100f) * ((0 == (fraction & 0x80)) ? 1 : -1);
                                 _measures.put(EMeasureType.TEMPERATURE.getId(), temp);
                             }
                             // Humidity is skipped when its integer byte 15 is 0xff.
                             if ((respBp.getData()[15] & 0xff) != 0xff) {
-                                int octet = respBp.getData()[15] & 0xff;
-                                int octetF = respBp.getData()[16] & 0xff;
-                                float humidity = (octet + (octetF & 0x7f) / 100f) * ((0 == (octetF & 0x80)) ? 1 : -1);
+                                int whole = respBp.getData()[15] & 0xff;
+                                int fraction = respBp.getData()[16] & 0xff;
+                                float humidity = (whole + (fraction & 0x7f) / 100f) * ((0 == (fraction & 0x80)) ? 1 : -1);
                                 _measures.put(EMeasureType.RELATIVE_HUMIDITY.getId(), humidity);
                             }
                             result = EProcResult.OK;
