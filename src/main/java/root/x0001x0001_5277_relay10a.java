@@ -82,11 +82,11 @@ public class x0001x0001_5277_relay10a extends Bus5277DeviceInstance {
             Bus5277Packet   respB5p = (Bus5277Packet)iface.communicate(new Bus5277Packet(EFunc.INFO, addr), 36, 20, false);
             
             if(EResp.OK == respB5p.getResp()) {
-                BodyInfo        bi = new BodyInfo(((BodyRaw)respB5p.getBody()).getData(), 0);
+                BodyInfo        bi = new BodyInfo(respB5p.getBody().getData(), 0);
                 
                 respB5p = (Bus5277Packet)iface.communicate(new Bus5277Packet(EFunc.SETTINGS_READ, addr, new BodySettingsRead(0, 4)), 8, 20, false);
                 if(EResp.OK == respB5p.getResp()) {
-                    final BodyRaw   br = (BodyRaw)respB5p.getBody();
+                    final BodyRaw   br = respB5p.getBody();
 
                     // The four settings bytes are read in the order that setConfiguration writes
                     // them, so both methods must keep this order. The masks limit the ids to 0..7,
@@ -122,7 +122,7 @@ public class x0001x0001_5277_relay10a extends Bus5277DeviceInstance {
                 result = EProcResult.TIMEOUT;
             }
         } catch (Exception ex) {
-            // Every exception, including a failed packet or body cast, is logged and reported as
+            // Every exception, including a failed packet cast, is logged and reported as
             // FAULT.
             log(ELogType.ERR, ex);
 
@@ -138,14 +138,14 @@ public class x0001x0001_5277_relay10a extends Bus5277DeviceInstance {
         EProcResult         result = EProcResult.INVALID_DATA;
 
         try {
-            int         _addr = Integer.parseInt(_records.get(0).getValue());
+            int         newAddr = Integer.parseInt(_records.get(0).getValue());
 
             // The new address is sent to the current address before the settings. If that exchange
             // fails, the method returns early and the settings are not written.
-            if(_addr != addr) {
+            if(newAddr != addr) {
                 result = EProcResult.INVALID_DATA;
     
-                BodyRaw     body = new BodyRaw(new byte[] { (byte)_addr }, 0, 1);
+                BodyRaw     body = new BodyRaw(new byte[] { (byte)newAddr }, 0, 1);
                 
                 Bus5277Packet   respB5p = (Bus5277Packet)iface.communicate(new Bus5277Packet(EFunc.ADDR_SET, addr, body), 4, 20, false);
     

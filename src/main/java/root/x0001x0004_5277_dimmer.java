@@ -83,7 +83,7 @@ public class x0001x0004_5277_dimmer extends Bus5277DeviceInstance {
             Bus5277Packet resp_b5p = (Bus5277Packet) iface.communicate(new Bus5277Packet(EFunc.INFO, addr.intValue()), 36, 20L, false);            
             
             if (EResp.OK == resp_b5p.getResp()) {
-                BodyInfo bi = new BodyInfo(((BodyRaw) resp_b5p.getBody()).getData(), 0);
+                BodyInfo bi = new BodyInfo(resp_b5p.getBody().getData(), 0);
                 
                 // These six bytes must stay in the same order as the array written by
                 // setConfiguration: control mode, buttons type, start mode, port mode, then the
@@ -91,7 +91,7 @@ public class x0001x0004_5277_dimmer extends Bus5277DeviceInstance {
                 resp_b5p = (Bus5277Packet) iface.communicate(new Bus5277Packet(EFunc.SETTINGS_READ, addr.intValue(), new BodySettingsRead(0, 6)), 9, 20L, false);
 
                 if (EResp.OK == resp_b5p.getResp()) { // ok
-                    BodyRaw br = (BodyRaw) resp_b5p.getBody();
+                    BodyRaw br = resp_b5p.getBody();
                     // Control mode, buttons type and start mode keep only their low three bits, so
                     // their ids fall in 0..7.
                     int rcmId = br.getByte() & 0x07;
@@ -143,14 +143,14 @@ public class x0001x0004_5277_dimmer extends Bus5277DeviceInstance {
         try {
             // A missing record or non-numeric text throws here, and the catch below turns it into
             // FAULT.
-            int _addr = Integer.parseInt(_records.get(Integer.valueOf(0)).getValue());
+            int newAddr = Integer.parseInt(_records.get(Integer.valueOf(0)).getValue());
             
             // The address change is requested at the current address, and only when it differs. A
             // rejected change stops before any settings are written.
-            if (_addr != addr.intValue()) {
+            if (newAddr != addr.intValue()) {
                 result = EProcResult.INVALID_DATA;
                 
-                BodyRaw body = new BodyRaw(new byte[] { (byte) _addr }, 0, 1);
+                BodyRaw body = new BodyRaw(new byte[] { (byte) newAddr }, 0, 1);
                 Bus5277Packet resp_b5p = (Bus5277Packet) iface.communicate(new Bus5277Packet(EFunc.ADDR_SET, addr.intValue(), body), 0x04, 20L, false);
                     
                 if (EResp.NO_ANSWER == resp_b5p.getResp()) {

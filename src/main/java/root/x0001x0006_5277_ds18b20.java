@@ -59,13 +59,13 @@ public class x0001x0006_5277_ds18b20 extends Bus5277DeviceInstance {
         try {
             Bus5277Packet respB5p = (Bus5277Packet)iface.communicate(new Bus5277Packet(EFunc.INFO, addr), 0x24, 20, false);
             if (EResp.OK == respB5p.getResp()) {
-                BodyInfo bi = new BodyInfo(((BodyRaw)respB5p.getBody()).getData(), 0);
+                BodyInfo bi = new BodyInfo(respB5p.getBody().getData(), 0);
 
                 // This read runs only after INFO succeeded. The address record comes from INFO and
                 // the offset from these settings bytes.
                 respB5p = (Bus5277Packet)iface.communicate(new Bus5277Packet(EFunc.SETTINGS_READ, addr, new BodySettingsRead(0, 2)), 0x0A, 20, false);
                 if (EResp.OK == respB5p.getResp()) {
-                    BodyRaw br = (BodyRaw)respB5p.getBody();
+                    BodyRaw br = respB5p.getBody();
                     _records.put (0, new TextfieldCR (0,
                             ECRName.ADDRESS.getText(_lang),
                             Integer.toString(bi.getBusAddr()),
@@ -97,13 +97,13 @@ public class x0001x0006_5277_ds18b20 extends Bus5277DeviceInstance {
         try {
             // Record 0 holds the bus address and record 1 the offset, as built by
             // getConfiguration. A missing or non-numeric value throws and ends as FAULT.
-            int addr_ = Integer.parseInt(_records.get(0).getValue());
+            int newAddr = Integer.parseInt(_records.get(0).getValue());
             // The address is changed only when the entered address differs from the current one. A
             // timeout or any other non-OK reply returns before the offset is written.
-            if (addr_ != addr.intValue()) {
+            if (newAddr != addr.intValue()) {
                 result = EProcResult.INVALID_DATA;
 
-                BodyRaw body = new BodyRaw(new byte[] { (byte)addr_ }, 0, 1);
+                BodyRaw body = new BodyRaw(new byte[] { (byte)newAddr }, 0, 1);
                 Bus5277Packet respB5p = (Bus5277Packet) iface.communicate (new Bus5277Packet(EFunc.ADDR_SET, addr, body), 4, 20, false);
                 if (EResp.NO_ANSWER == respB5p.getResp()) return EProcResult.TIMEOUT;
                 else if (EResp.OK != respB5p.getResp()) return result;

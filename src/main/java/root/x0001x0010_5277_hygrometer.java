@@ -35,7 +35,7 @@ public class x0001x0010_5277_hygrometer extends DeviceESInstance {
         iface = _iface;
         params = _params;
         try {
-            addr = Integer.parseInt((String) _iface.getParams().get(EParamType.BUS_ADDR.getId()));
+            addr = Integer.parseInt(_iface.getParams().get(EParamType.BUS_ADDR.getId()));
             // Accepted addresses are 0 to 247 inclusive; a missing or non-numeric parameter throws
             // and also gives FAULT.
             if (addr < 0 || addr > 247) {
@@ -74,7 +74,7 @@ public class x0001x0010_5277_hygrometer extends DeviceESInstance {
                         crc = Utils.CRC16(respBp.getData(), 0, respBp.getLength() - 2);
                         if ((crc[0] == respBp.getData()[respBp.getLength() - 2]) && (crc[1] == respBp.getData()[respBp.getLength() - 1])) {
                             // TODO: validate the obtained result in some measure (verify that the device is working normally)
-                            fwVersion = Integer.toString((int) (respBp.getData()[5] & 0xff));
+                            fwVersion = Integer.toString(respBp.getData()[5] & 0xff);
 
                             ByteBuffer bb = ByteBuffer.allocate(Long.BYTES);
                             bb.put((byte) 0);
@@ -101,17 +101,17 @@ public class x0001x0010_5277_hygrometer extends DeviceESInstance {
                             _measures.put(EMeasureType.CONDUCTIVITY.getId(), respBp.getData()[12] & 0xff);
                             // integer part plus hundredths; bit 7 of the fraction byte is the sign, 0xff in the integer byte marks no value
                             if ((respBp.getData()[13] & 0xff) != 0xff) {
-                                int octet = respBp.getData()[13] & 0xff;
-                                int octet_f = respBp.getData()[14] & 0xff;
+                                int whole = respBp.getData()[13] & 0xff;
+                                int fraction = respBp.getData()[14] & 0xff;
                                 // Example: bytes 0x17, 0x85 give (23 + 5/100) negated, so -23.05.
-                                float temp = (octet + (octet_f & 0x7f) / 100f) * ((0 == (octet_f & 0x80)) ? 1 : -1);
+                                float temp = (whole + (fraction & 0x7f) / 100f) * ((0 == (fraction & 0x80)) ? 1 : -1);
                                 _measures.put(EMeasureType.TEMPERATURE.getId(), temp);
                             }
                             // Humidity is skipped when its integer byte 15 is 0xff.
                             if ((respBp.getData()[15] & 0xff) != 0xff) {
-                                int octet = respBp.getData()[15] & 0xff;
-                                int octetF = respBp.getData()[16] & 0xff;
-                                float humidity = (octet + (octetF & 0x7f) / 100f) * ((0 == (octetF & 0x80)) ? 1 : -1);
+                                int whole = respBp.getData()[15] & 0xff;
+                                int fraction = respBp.getData()[16] & 0xff;
+                                float humidity = (whole + (fraction & 0x7f) / 100f) * ((0 == (fraction & 0x80)) ? 1 : -1);
                                 _measures.put(EMeasureType.RELATIVE_HUMIDITY.getId(), humidity);
                             }
                             result = EProcResult.OK;
@@ -154,12 +154,12 @@ public class x0001x0010_5277_hygrometer extends DeviceESInstance {
                 if (0 == addr || (respBp.getData()[0] & 0xff) == (addr & 0xff)) {
                     crc = Utils.CRC16(respBp.getData(), 0, respBp.getLength() - 2);
                     if ((crc[0] == respBp.getData()[respBp.getLength() - 2]) && (crc[1] == respBp.getData()[respBp.getLength() - 1])) {
-                        int octet = respBp.getData()[1] & 0xff;
+                        int historySize = respBp.getData()[1] & 0xff;
                         // A zero in reply byte 1 means false, as do a failed check and any
                         // exception.
-                        result = (0 != octet);
+                        result = (0 != historySize);
                         if (result) {
-                            log(",exstrascan, history size:" + Integer.toString(octet));
+                            log(",exstrascan, history size:" + Integer.toString(historySize));
                         }
                     }
                 }
