@@ -64,11 +64,11 @@ public class x0001x001b_5277_ds18b20x3 extends Bus5277DeviceInstance {
         try{
             respB5p = (Bus5277Packet)iface.communicate(new Bus5277Packet(EFunc.INFO, addr), 36, 20, false);
             if(EResp.OK == respB5p.getResp()){
-            	BodyInfo bi = new BodyInfo(((BodyRaw)respB5p.getBody()).getData(), 0);
+            	BodyInfo bi = new BodyInfo(respB5p.getBody().getData(), 0);
             	// Reads six bytes from offset 0, the same block size that setConfiguration writes.
             	respB5p = (Bus5277Packet)iface.communicate(new Bus5277Packet(EFunc.SETTINGS_READ, addr, new BodySettingsRead(0, 6)), 10, 20, false);
                 if(EResp.OK == respB5p.getResp()){
-                	BodyRaw br = (BodyRaw)respB5p.getBody();
+                	BodyRaw br = respB5p.getBody();
                 	_records.put(0, new TextfieldCR(0, ECRName.ADDRESS.getText(_lang),     Integer.toString(bi.getBusAddr()), "\\d"));
                 	
                 	// Accepts an optional minus, an integer part of 0..255 and up to two decimals,

@@ -45,9 +45,9 @@ public class x0001x001c_5277_resetter extends Bus5277DeviceInstance {
     //Время ожидания из параметров; если не разобрать, остаётся 0
     if(null!=params){
       try{
-        // Values outside -128..127, non-numeric text or a non-String value throw and are
+        // Values outside -128..127 or non-numeric text throw and are
         // swallowed, so the wait byte stays 0.
-        _params[0]=Byte.parseByte((String) params.get(EParamType.TIME_TO_WAIT.getId()));
+        _params[0]=Byte.parseByte(params.get(EParamType.TIME_TO_WAIT.getId()));
       }catch(final Exception _x){
       }
     }

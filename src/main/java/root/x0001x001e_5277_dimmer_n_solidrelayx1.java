@@ -106,11 +106,11 @@ public class x0001x001e_5277_dimmer_n_solidrelayx1 extends Bus5277DeviceInstance
             respB5p = (Bus5277Packet)iface.communicate(new Bus5277Packet(EFunc.INFO, addr.intValue()), 36, 20L, false);
             if (EResp.OK == respB5p.getResp()) {
                 //analyze info
-                BodyInfo bi = new BodyInfo(((BodyRaw)respB5p.getBody()).getData(), 0);
+                BodyInfo bi = new BodyInfo(respB5p.getBody().getData(), 0);
                 //get settings
                 respB5p = (Bus5277Packet)iface.communicate(new Bus5277Packet(EFunc.SETTINGS_READ, addr.intValue(), new BodySettingsRead(0, 6)), 9, 20L, false);
                 if (EResp.OK == respB5p.getResp()) {
-                    BodyRaw br = (BodyRaw)respB5p.getBody();
+                    BodyRaw br = respB5p.getBody();
                     // Mode ids keep only their low three bits. The remaining bytes are masked to
                     // 0..255, so a raw 0xC8 reads as 200, not -56.
                     int rcmId = br.getByte() & 0x07;

@@ -153,20 +153,20 @@ public class x0001x001f_5277_security_module extends Bus5277DeviceInstance {
 			Bus5277Packet respB5p = (Bus5277Packet) iface.communicate(
 					new Bus5277Packet(EFunc.INFO, addr), 36, 20L, false);
 			if (EResp.OK == respB5p.getResp()) {
-				BodyInfo bi = new BodyInfo(((BodyRaw)respB5p.getBody()).getData(), 0);
+				BodyInfo bi = new BodyInfo(respB5p.getBody().getData(), 0);
 				// чтение матрицы настроек (номер, id keyId)
 				respB5p = (Bus5277Packet) iface.communicate(
 						new Bus5277Packet(EFunc.SETTINGS_READ, addr, new BodySettingsRead(0, 6)), 10, 20L, false);
 				if (EResp.OK == respB5p.getResp()) {
 					// сохранение установки keyId
-					BodyRaw br = (BodyRaw)respB5p.getBody();
+					BodyRaw br = respB5p.getBody();
 					byte[] keyId = br.getPart(6);
 					// чтение данных (для обновления)
 					respB5p = (Bus5277Packet) iface.communicate(
 							new Bus5277Packet(EFunc.DATA_READ, addr, new BodyData(0, 8)), 12, 20L, false);
 					if (EResp.OK == respB5p.getResp()) {
 						// выборка последнего считанного кода
-						br = (BodyRaw)respB5p.getBody();
+						br = respB5p.getBody();
 						// These skips total 7 bytes, so the 6 key bytes come from offsets 7 to 12
 						// of the body.
 						br.getPart(5);// пропускаем первые 5 байт

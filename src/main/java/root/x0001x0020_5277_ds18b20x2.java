@@ -86,7 +86,7 @@ public class x0001x0020_5277_ds18b20x2 extends Bus5277DeviceInstance{
           );
           if(EResp.OK == respB5p.getResp()) {
             // The bus address shown in record 0 comes from the INFO reply.
-            BodyInfo bi = new BodyInfo(((BodyRaw)respB5p.getBody()).getData(), 0);
+            BodyInfo bi = new BodyInfo(respB5p.getBody().getData(), 0);
             //запрос настроечного блока с нулевого адреса, размер - 4 байта
             respB5p = (Bus5277Packet)iface.communicate(
                     new Bus5277Packet(
@@ -98,7 +98,7 @@ public class x0001x0020_5277_ds18b20x2 extends Bus5277DeviceInstance{
                             false //ожидание события
             );
             if(EResp.OK == respB5p.getResp()){
-              BodyRaw br = (BodyRaw)respB5p.getBody();
+              BodyRaw br = respB5p.getBody();
               _records.put(0, new TextfieldCR(0,
                       ECRName.ADDRESS.getText(_lang),
                       Integer.toString(bi.getBusAddr()),

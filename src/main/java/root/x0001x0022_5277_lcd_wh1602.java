@@ -113,11 +113,11 @@ public class x0001x0022_5277_lcd_wh1602 extends Bus5277DeviceInstance {
             Bus5277Packet respB5p;
             respB5p = (Bus5277Packet)iface.communicate(new Bus5277Packet(EFunc.INFO, addr), 36, 20, false);
             if (EResp.OK == respB5p.getResp()) {
-                BodyInfo bi = new BodyInfo(((BodyRaw)respB5p.getBody()).getData(), 0);
+                BodyInfo bi = new BodyInfo(respB5p.getBody().getData(), 0);
                 // Reading settings
                 respB5p = (Bus5277Packet)iface.communicate(new Bus5277Packet(EFunc.SETTINGS_READ, addr, new BodySettingsRead(0, 2)), 8, 20, false);
                 if (EResp.OK == respB5p.getResp()) {
-                    BodyRaw br = (BodyRaw)respB5p.getBody();
+                    BodyRaw br = respB5p.getBody();
                     // Both settings are read as unsigned bytes (0-255), which matches the range
                     // the two fields accept.
                     int defaultBright = br.getByte() & 0xff;

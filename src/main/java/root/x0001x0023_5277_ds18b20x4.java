@@ -85,14 +85,14 @@ public class x0001x0023_5277_ds18b20x4 extends Bus5277DeviceInstance
 			
 			// Any reply other than OK or NO_ANSWER leaves the result as INVALID_DATA.
 			if( EResp.OK == respB5p.getResp() )
-				{ BodyInfo bi = new BodyInfo( ((BodyRaw)respB5p.getBody()).getData(), 0 );
+				{ BodyInfo bi = new BodyInfo( respB5p.getBody().getData(), 0 );
 
 				respB5p = (Bus5277Packet)iface.communicate(
 					new Bus5277Packet( EFunc.SETTINGS_READ, addr,
 						new BodySettingsRead( 0, 8 ) ), 3+7, 20, false );
 				
 				if( EResp.OK == respB5p.getResp() )
-					{ BodyRaw br = (BodyRaw)respB5p.getBody();
+					{ BodyRaw br = respB5p.getBody();
 
 					_records.put( 0, new TextfieldCR( 0,
 						ECRName.ADDRESS.getText( _lang ), Integer.toString(bi.getBusAddr()),
@@ -150,7 +150,7 @@ public class x0001x0023_5277_ds18b20x4 extends Bus5277DeviceInstance
 
 			// The address is changed only when it differs, and the request still goes to the
 			// current address.
-			if( addr_ != (int)addr )
+			if( addr_ != addr )
 				{ result = EProcResult.INVALID_DATA;
 				
 				BodyRaw body = new BodyRaw( new byte[]{ (byte)addr_ }, 0, 1 );

@@ -80,11 +80,11 @@ public class x0001x0024_5277_solidrelayx8 extends Bus5277DeviceInstance{
             Bus5277Packet respB5p = (Bus5277Packet)iface.communicate(
                     new Bus5277Packet(EFunc.INFO, addr), 0x24, 20, false);
             if(EResp.OK == respB5p.getResp()){
-                BodyInfo bi = new BodyInfo(((BodyRaw)respB5p.getBody()).getData(), 0);
+                BodyInfo bi = new BodyInfo(respB5p.getBody().getData(), 0);
                 respB5p = (Bus5277Packet)iface.communicate(
                         new Bus5277Packet(EFunc.SETTINGS_READ, addr, new BodySettingsRead(0, 2)), 7, 20, false);
                 if(EResp.OK == respB5p.getResp()){
-                    BodyRaw br = (BodyRaw)respB5p.getBody();
+                    BodyRaw br = respB5p.getBody();
                     // Only the low three bits are kept, so each mode id is in the range 0..7.
                     int rcmId = br.getByte() & 0x07;
                     int rsmId = br.getByte() & 0x07;
