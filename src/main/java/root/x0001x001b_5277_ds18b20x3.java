@@ -102,14 +102,14 @@ public class x0001x001b_5277_ds18b20x3 extends Bus5277DeviceInstance {
         
         try{
         	// A missing record or a non-numeric value throws here and ends in FAULT.
-        	int addr_ = Integer.parseInt(_records.get(0).getValue());
+        	int newAddr = Integer.parseInt(_records.get(0).getValue());
         	
         	// The address change is sent to the current address before the offsets are written. If
         	// the change fails, the method returns and no offsets are written.
-        	if(addr_ != addr){
+        	if(newAddr != addr){
         		result =  EProcResult.INVALID_DATA;
         	            BodyRaw br;
-        	    		br = new BodyRaw(new byte[]{(byte)addr_}, 0, 1);
+        	    		br = new BodyRaw(new byte[]{(byte)newAddr}, 0, 1);
         	    		
         	            respB5p = (Bus5277Packet)iface.communicate(new Bus5277Packet(EFunc.ADDR_SET, addr, br), 4, 20, false);
         	            

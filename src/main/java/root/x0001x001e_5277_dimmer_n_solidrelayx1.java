@@ -151,12 +151,12 @@ public class x0001x001e_5277_dimmer_n_solidrelayx1 extends Bus5277DeviceInstance
         EProcResult result = EProcResult.INVALID_DATA;
         Bus5277Packet respB5p;
         try {
-            int addr_ = Integer.parseInt(_records.get(0).getValue());
+            int newAddr = Integer.parseInt(_records.get(0).getValue());
             // The address is sent only when it differs from the current one. If the device gives
             // no OK, the method returns at once and the settings are not written.
-            if (addr_ != addr.intValue()) {
+            if (newAddr != addr.intValue()) {
                 result = EProcResult.INVALID_DATA;
-                BodyRaw body = new BodyRaw(new byte[]{(byte)addr_}, 0, 1); 
+                BodyRaw body = new BodyRaw(new byte[]{(byte)newAddr}, 0, 1); 
                 respB5p = (Bus5277Packet)iface.communicate(new Bus5277Packet(EFunc.ADDR_SET, addr.intValue(), body), 4, 20L, false);
                 if (EResp.NO_ANSWER == respB5p.getResp()) {
                     return EProcResult.TIMEOUT;    

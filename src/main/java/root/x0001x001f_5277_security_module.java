@@ -198,11 +198,11 @@ public class x0001x001f_5277_security_module extends Bus5277DeviceInstance {
 		EProcResult result = EProcResult.INVALID_DATA;
 		try {
 			// изменение адреса идет отдельным запросом ADDR_SET
-			int _addr = Integer.parseInt(_records.get(0).getValue());
-			if (_addr != addr) {
+			int newAddr = Integer.parseInt(_records.get(0).getValue());
+			if (newAddr != addr) {
 				result = EProcResult.INVALID_DATA;
 				// Only the low 8 bits are sent. For example, 300 goes out as 44.
-				BodyRaw body = new BodyRaw(new byte[] {(byte)_addr}, 0, 1);
+				BodyRaw body = new BodyRaw(new byte[] {(byte)newAddr}, 0, 1);
 				Bus5277Packet respB5p = (Bus5277Packet) iface.communicate(
 						new Bus5277Packet(EFunc.ADDR_SET, addr, body), 4, 20L, false);
 				// A successful address change returns before the key write. A key edit saved

@@ -147,12 +147,12 @@ public class x0001x0022_5277_lcd_wh1602 extends Bus5277DeviceInstance {
         EProcResult result = EProcResult.INVALID_DATA;
         try {
             // Setting a new Address
-            int _addr = Integer.parseInt(_records.get(0).getValue());
+            int newAddr = Integer.parseInt(_records.get(0).getValue());
             // The address-change packet is sent only when the address differs. A non-OK answer
             // stops the method before any settings are written.
-            if (_addr != addr) {
+            if (newAddr != addr) {
                 result = EProcResult.INVALID_DATA;
-                BodyRaw body = new BodyRaw(new byte[] {(byte) _addr}, 0, 1);
+                BodyRaw body = new BodyRaw(new byte[] {(byte) newAddr}, 0, 1);
                 Bus5277Packet resp_b5p = (Bus5277Packet) iface.communicate(new Bus5277Packet(EFunc.ADDR_SET, addr, body), 4, 20, false);
                 if (EResp.NO_ANSWER == resp_b5p.getResp()) {
                     return EProcResult.TIMEOUT;

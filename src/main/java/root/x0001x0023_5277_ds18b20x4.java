@@ -146,14 +146,14 @@ public class x0001x0023_5277_ds18b20x4 extends Bus5277DeviceInstance
 		try
 			{ // смена адреса
 			// A missing record or a non-numeric value throws here and ends as FAULT.
-			int addr_ = Integer.parseInt( _records.get(0).getValue() );
+			int newAddr = Integer.parseInt( _records.get(0).getValue() );
 
 			// The address is changed only when it differs, and the request still goes to the
 			// current address.
-			if( addr_ != addr )
+			if( newAddr != addr )
 				{ result = EProcResult.INVALID_DATA;
 				
-				BodyRaw body = new BodyRaw( new byte[]{ (byte)addr_ }, 0, 1 );
+				BodyRaw body = new BodyRaw( new byte[]{ (byte)newAddr }, 0, 1 );
 				Bus5277Packet respB5p = (Bus5277Packet)iface.communicate(
 					new Bus5277Packet( EFunc.ADDR_SET, addr, body ), 3+1, 20, false );
 

@@ -115,11 +115,11 @@ public class x0001x0024_5277_solidrelayx8 extends Bus5277DeviceInstance{
         EProcResult result = EProcResult.INVALID_DATA;
         try{
             // A missing or non-numeric value throws here and ends in FAULT.
-            int addr_ = Integer.parseInt(_records.get(0).getValue());
-            if(addr_ != addr){
+            int newAddr = Integer.parseInt(_records.get(0).getValue());
+            if(newAddr != addr){
                 result = EProcResult.INVALID_DATA;
                 // The new address is sent as one byte, so values above 255 wrap.
-                BodyRaw body = new BodyRaw(new byte[]{(byte)addr_}, 0, 1);
+                BodyRaw body = new BodyRaw(new byte[]{(byte)newAddr}, 0, 1);
                 Bus5277Packet respB5p = (Bus5277Packet)iface.communicate(
                         new Bus5277Packet(EFunc.ADDR_SET, addr, body), 4, 20, false);
                 if(EResp.NO_ANSWER == respB5p.getResp()){
