@@ -41,18 +41,18 @@ public class x0001x001c_5277_resetter extends Bus5277DeviceInstance {
    */
   @Override
   public EProcResult exec(final ECommandType _command, final int _channelNum, final byte[] _param) {
-    final byte[] _params=new byte[1];
+    final byte[] waitParam=new byte[1];
     //Время ожидания из параметров; если не разобрать, остаётся 0
     if(null!=params){
       try{
         // Values outside -128..127 or non-numeric text throw and are
         // swallowed, so the wait byte stays 0.
-        _params[0]=Byte.parseByte(params.get(EParamType.TIME_TO_WAIT.getId()));
-      }catch(final Exception _x){
+        waitParam[0]=Byte.parseByte(params.get(EParamType.TIME_TO_WAIT.getId()));
+      }catch(final Exception ex){
       }
     }
     // Sends the single wait byte; the allowed-command list holds only EXECUTE.
-    return exec(_command, _channelNum, _params, 1, new ECommandType[]{ECommandType.EXECUTE});
+    return exec(_command, _channelNum, waitParam, 1, new ECommandType[]{ECommandType.EXECUTE});
   }
 
 

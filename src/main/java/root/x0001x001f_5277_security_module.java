@@ -78,16 +78,16 @@ public class x0001x001f_5277_security_module extends Bus5277DeviceInstance {
 		// Byte 0, bit 0 is the door state and byte 1, bit 0 is the armed state. Other bits are
 		// ignored.
 		BodyRaw br = new BodyRaw(_data, 0, _data.length);
-		boolean _door_state = 0 != (br.getByte() & 0x01);
-		boolean _armed_state = 0 != (br.getByte() & 0x01);
+		boolean newDoorState = 0 != (br.getByte() & 0x01);
+		boolean newArmedState = 0 != (br.getByte() & 0x01);
 		// A null state means no reading yet, so the first packet always stores both states.
-		if ((null == doorState) || (_door_state != doorState)) {
+		if ((null == doorState) || (newDoorState != doorState)) {
 			// The door time is stamped only when the door state turns false.
-			if (!_door_state) doorTime = _timestamp;
-			doorState = _door_state;
+			if (!newDoorState) doorTime = _timestamp;
+			doorState = newDoorState;
 		}
-		if ((null == armedState) || (_armed_state != armedState)) {
-			if (_armed_state) {
+		if ((null == armedState) || (newArmedState != armedState)) {
+			if (newArmedState) {
 				armedTime = _timestamp;
 			}
 			else {
@@ -96,7 +96,7 @@ public class x0001x001f_5277_security_module extends Bus5277DeviceInstance {
 				// сбрасывать алярм при дизарме
 				alarmState = false;
 			}
-			armedState = _armed_state;
+			armedState = newArmedState;
 		}
 		
 		// Both states are non-null here, so unboxing cannot fail. The alarmState check keeps
@@ -171,11 +171,11 @@ public class x0001x001f_5277_security_module extends Bus5277DeviceInstance {
 						// of the body.
 						br.getPart(5);// пропускаем первые 5 байт
 						br.getPart(2);// пропускаем 2 байта, т.к. длина ключа 6 
-						byte[] last_key_id = br.getPart(6);
+						byte[] lastKeyId = br.getPart(6);
 						// сохранение данных
 						_records.put(0, new TextfieldCR(0, ECRName.ADDRESS.getText(_lang), Integer.toString(bi.getBusAddr()), "\\d"));
 						_records.put(1, new TextfieldCR(1, ECRName.LAST_KEY_ID.getText(_lang), 
-								Utils.printHexBinary(last_key_id), "", true));
+								Utils.printHexBinary(lastKeyId), "", true));
 						_records.put(2, new TextfieldCR(2, ECRName.KEY_ID.getText(_lang), Utils.printHexBinary(keyId),
 								"[0-9|a-f|A-F]{12}"));// проверка формата
 						result = EProcResult.OK;

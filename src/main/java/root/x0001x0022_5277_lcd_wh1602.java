@@ -153,21 +153,21 @@ public class x0001x0022_5277_lcd_wh1602 extends Bus5277DeviceInstance {
             if (newAddr != addr) {
                 result = EProcResult.INVALID_DATA;
                 BodyRaw body = new BodyRaw(new byte[] {(byte) newAddr}, 0, 1);
-                Bus5277Packet resp_b5p = (Bus5277Packet) iface.communicate(new Bus5277Packet(EFunc.ADDR_SET, addr, body), 4, 20, false);
-                if (EResp.NO_ANSWER == resp_b5p.getResp()) {
+                Bus5277Packet respB5p = (Bus5277Packet) iface.communicate(new Bus5277Packet(EFunc.ADDR_SET, addr, body), 4, 20, false);
+                if (EResp.NO_ANSWER == respB5p.getResp()) {
                     return EProcResult.TIMEOUT;
-                } else if (EResp.OK != resp_b5p.getResp()) {
+                } else if (EResp.OK != respB5p.getResp()) {
                     return result;
                 }
             }
 
-            int defaultBrigth = Integer.parseInt(_records.get(1).getValue());
+            int defaultBright = Integer.parseInt(_records.get(1).getValue());
             int showMessageTime = Integer.parseInt(_records.get(2).getValue());
 
             // The byte order here must match the read order in getConfiguration: brightness first,
             // then show time, both starting at offset 0. A value of 255 is sent as the byte 0xff
             // and reads back as 255.
-            byte[] data = new byte[]{(byte) defaultBrigth, (byte) showMessageTime};
+            byte[] data = new byte[]{(byte) defaultBright, (byte) showMessageTime};
             Bus5277Packet respB5p = (Bus5277Packet) iface.communicate(new Bus5277Packet(EFunc.SETTINGS_WRITE, addr, new BodySettingsWrite(0, data)), 4, 100, false);
 
             if (EResp.OK == respB5p.getResp()) {

@@ -50,9 +50,9 @@ public class x0001x0025_5277_android_gps extends DeviceEvInstance {
 		// Period is held in milliseconds and sent in whole minutes, truncated toward zero: 300000
 		// ms gives 5 and 90000 ms gives 1. With no period set, 0 is sent.
 		jobj.add(new JNumber("period",(int) ((null==period)?0:period.getPeriod()/60000)));
-		Packet reqv_packet = new Packet(jobj.toString().getBytes(StandardCharsets.UTF_8));
+		Packet reqvPacket = new Packet(jobj.toString().getBytes(StandardCharsets.UTF_8));
 		lh.log(ELogType.DBG, toString(), "iface:" + iface.toString());
-		Packet respPacket = iface.communicate(reqv_packet, 0x1000, 15 * 1000, false);
+		Packet respPacket = iface.communicate(reqvPacket, 0x1000, 15 * 1000, false);
 		lh.log(ELogType.DBG, toString(), "result:" + respPacket.getResult());
 		// A PARTIAL response is parsed the same way as OK. Any other result is returned unchanged,
 		// and _measures is not touched.
