@@ -24,34 +24,34 @@ public class x0001x0017_5277_irmodule extends Bus5277DeviceInstance {
 	
 	@Override
 	protected void dataParser( long _uptime, byte[] _data, HashMap<Integer, Object> _measures, boolean _isEvent ) {
-		int fi = 0;
+		int offset = 0;
 		int bodyLen = _data.length;
 		if(!_isEvent) {
 			// For polled data the first byte is the body length; a zero length returns without
 			// adding any measures.
 			bodyLen = _data[0] & 0xFF;
 			if(0 == bodyLen) return;
-			fi++;
+			offset++;
 			// 5-byte big-endian event uptime, padded to a long
 			ByteBuffer bb = ByteBuffer.allocate(8);
 			bb.put((byte) 0);
 			bb.put((byte) 0);
 			bb.put((byte) 0);
-			bb.put(_data, fi, 5);
+			bb.put(_data, offset, 5);
 			bb.flip();
-			// The five-byte count is doubled before use, and cts is then how long ago, in
+			// The five-byte count is doubled before use, and age is then how long ago, in
 			// _uptime's units, the event occurred.
-			long epoch = (bb.getLong() * 2);
-			long cts = (_uptime - epoch);
+			long eventUptime = (bb.getLong() * 2);
+			long age = (_uptime - eventUptime);
 			// Event time in whole seconds, truncated to int, is now minus that age.
-			_measures.put(EMeasureType.EVENT_TIMESTAMP.getId(), (int)((getCurrentTimeMillis() - cts) / 1000));
-			fi += 5;
+			_measures.put(EMeasureType.EVENT_TIMESTAMP.getId(), (int)((getCurrentTimeMillis() - age) / 1000));
+			offset += 5;
 		}
 		
 		// Polled bodies start at offset 6, after the length byte and uptime; event bodies start at
 		// 0 and span the whole array.
-		BodyRaw event = new BodyRaw(_data, fi, bodyLen);
-		_measures.put(EMeasureType.DATAPACKET.getId(), Utils.printHexBinary(event.getData()));
+		BodyRaw body = new BodyRaw(_data, offset, bodyLen);
+		_measures.put(EMeasureType.DATAPACKET.getId(), Utils.printHexBinary(body.getData()));
 	}
 	
 	@Override

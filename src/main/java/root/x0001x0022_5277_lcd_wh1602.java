@@ -60,27 +60,27 @@ public class x0001x0022_5277_lcd_wh1602 extends Bus5277DeviceInstance {
                     if (!line.isEmpty()) {
                         // Characters outside ASCII are encoded as '?', so each character takes
                         // exactly one byte and the 16-byte limit counts characters.
-                        byte[] tmp = line.getBytes("ASCII");
+                        byte[] lineBytes = line.getBytes("ASCII");
                         // Each text line is cut to at most 16 bytes and prefixed by two bytes. For
                         // example, a 20-character line becomes an 18-byte packet: 0, the row byte,
                         // then its first 16 characters.
-                        param = new byte[2 + (tmp.length > 16 ? 16 : tmp.length)];
+                        param = new byte[2 + (lineBytes.length > 16 ? 16 : lineBytes.length)];
                         param[0] = 0;
                         param[1] = 0;
-                        System.arraycopy(tmp, 0, param, 2, param.length - 2);
+                        System.arraycopy(lineBytes, 0, param, 2, param.length - 2);
                         result = exec(_command, _channelNum, param, 3, new ECommandType[] {ECommandType.SET_VALUE});
                     }
                 }
                 if (scan.hasNextLine()) {
                     String line = scan.nextLine();
                     if (!line.isEmpty()) {
-                        byte[] tmp = line.getBytes("ASCII");
-                        param = new byte[2 + (tmp.length > 16 ? 16 : tmp.length)];
+                        byte[] lineBytes = line.getBytes("ASCII");
+                        param = new byte[2 + (lineBytes.length > 16 ? 16 : lineBytes.length)];
                         param[0] = 0;
                         // The second prefix byte is the only difference from the first-line
                         // packet: 0 for the first input line, 1 for the second.
                         param[1] = 1;
-                        System.arraycopy(tmp, 0, param, 2, param.length - 2);
+                        System.arraycopy(lineBytes, 0, param, 2, param.length - 2);
                         result = exec(_command, _channelNum, param, 3, new ECommandType[] {ECommandType.SET_VALUE});
                     }
                 }
