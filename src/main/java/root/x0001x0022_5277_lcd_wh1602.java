@@ -51,8 +51,7 @@ public class x0001x0022_5277_lcd_wh1602 extends Bus5277DeviceInstance {
                 // The control packet is always sent first, even when the text is empty.
                 result = exec(_command, _channelNum, param, 3, new ECommandType[] {ECommandType.SET_VALUE});
                 // Parse input
-                String str = new String(_param, "ASCII");
-                Scanner scan = new Scanner(str);
+                Scanner scan = new Scanner(new String(_param, "ASCII"));
                 // Only the first two input lines are used and any further lines are ignored. An
                 // empty line sends nothing for its row.
                 if (scan.hasNextLine()) {
