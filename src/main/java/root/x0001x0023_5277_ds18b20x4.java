@@ -81,7 +81,7 @@ public class x0001x0023_5277_ds18b20x4 extends Bus5277DeviceInstance
 		try
 			{ // опрос устройства
 			Bus5277Packet respB5p = (Bus5277Packet)iface.communicate(
-				new Bus5277Packet( EFunc.INFO, addr ), 3+33, 20, false );
+				new Bus5277Packet( EFunc.INFO, addr ), Bus5277Packet.HEADER_SIZE+33, 20, false );
 			
 			// Any reply other than OK or NO_ANSWER leaves the result as INVALID_DATA.
 			if( EResp.OK == respB5p.getResp() )
@@ -89,7 +89,7 @@ public class x0001x0023_5277_ds18b20x4 extends Bus5277DeviceInstance
 
 				respB5p = (Bus5277Packet)iface.communicate(
 					new Bus5277Packet( EFunc.SETTINGS_READ, addr,
-						new BodySettingsRead( 0, 8 ) ), 3+7, 20, false );
+						new BodySettingsRead( 0, 8 ) ), Bus5277Packet.HEADER_SIZE+7, 20, false );
 				
 				if( EResp.OK == respB5p.getResp() )
 					{ BodyRaw br = respB5p.getBody();
@@ -155,7 +155,7 @@ public class x0001x0023_5277_ds18b20x4 extends Bus5277DeviceInstance
 				
 				BodyRaw body = new BodyRaw( new byte[]{ (byte)newAddr }, 0, 1 );
 				Bus5277Packet respB5p = (Bus5277Packet)iface.communicate(
-					new Bus5277Packet( EFunc.ADDR_SET, addr, body ), 3+1, 20, false );
+					new Bus5277Packet( EFunc.ADDR_SET, addr, body ), Bus5277Packet.HEADER_SIZE+1, 20, false );
 
 				// Any reply other than OK or NO_ANSWER returns INVALID_DATA, and no offsets are
 				// written.
@@ -205,7 +205,7 @@ public class x0001x0023_5277_ds18b20x4 extends Bus5277DeviceInstance
 
 			Bus5277Packet respB5p = (Bus5277Packet)iface.communicate(
 				new Bus5277Packet( EFunc.SETTINGS_WRITE, addr,
-					new BodySettingsWrite( 0, data ) ), 3+1, 20, false );
+					new BodySettingsWrite( 0, data ) ), Bus5277Packet.HEADER_SIZE+1, 20, false );
 
 			if( EResp.OK == respB5p.getResp() )
 				result = EProcResult.OK;
