@@ -78,16 +78,16 @@ public class x0001x001f_5277_security_module extends Bus5277DeviceInstance {
 		// Byte 0, bit 0 is the door state and byte 1, bit 0 is the armed state. Other bits are
 		// ignored.
 		BodyRaw br = new BodyRaw(_data, 0, _data.length);
-		boolean _door_state = 0 != (br.getByte() & 0x01);
-		boolean _armed_state = 0 != (br.getByte() & 0x01);
+		boolean newDoorState = 0 != (br.getByte() & 0x01);
+		boolean newArmedState = 0 != (br.getByte() & 0x01);
 		// A null state means no reading yet, so the first packet always stores both states.
-		if ((null == doorState) || (_door_state != doorState)) {
+		if ((null == doorState) || (newDoorState != doorState)) {
 			// The door time is stamped only when the door state turns false.
-			if (!_door_state) doorTime = _timestamp;
-			doorState = _door_state;
+			if (!newDoorState) doorTime = _timestamp;
+			doorState = newDoorState;
 		}
-		if ((null == armedState) || (_armed_state != armedState)) {
-			if (_armed_state) {
+		if ((null == armedState) || (newArmedState != armedState)) {
+			if (newArmedState) {
 				armedTime = _timestamp;
 			}
 			else {
@@ -96,7 +96,7 @@ public class x0001x001f_5277_security_module extends Bus5277DeviceInstance {
 				// сбрасывать алярм при дизарме
 				alarmState = false;
 			}
-			armedState = _armed_state;
+			armedState = newArmedState;
 		}
 		
 		// Both states are non-null here, so unboxing cannot fail. The alarmState check keeps
@@ -153,29 +153,29 @@ public class x0001x001f_5277_security_module extends Bus5277DeviceInstance {
 			Bus5277Packet respB5p = (Bus5277Packet) iface.communicate(
 					new Bus5277Packet(EFunc.INFO, addr), 36, 20L, false);
 			if (EResp.OK == respB5p.getResp()) {
-				BodyInfo bi = new BodyInfo(((BodyRaw)respB5p.getBody()).getData(), 0);
+				BodyInfo bi = new BodyInfo(respB5p.getBody().getData(), 0);
 				// чтение матрицы настроек (номер, id keyId)
 				respB5p = (Bus5277Packet) iface.communicate(
 						new Bus5277Packet(EFunc.SETTINGS_READ, addr, new BodySettingsRead(0, 6)), 10, 20L, false);
 				if (EResp.OK == respB5p.getResp()) {
 					// сохранение установки keyId
-					BodyRaw br = (BodyRaw)respB5p.getBody();
+					BodyRaw br = respB5p.getBody();
 					byte[] keyId = br.getPart(6);
 					// чтение данных (для обновления)
 					respB5p = (Bus5277Packet) iface.communicate(
 							new Bus5277Packet(EFunc.DATA_READ, addr, new BodyData(0, 8)), 12, 20L, false);
 					if (EResp.OK == respB5p.getResp()) {
 						// выборка последнего считанного кода
-						br = (BodyRaw)respB5p.getBody();
+						br = respB5p.getBody();
 						// These skips total 7 bytes, so the 6 key bytes come from offsets 7 to 12
 						// of the body.
 						br.getPart(5);// пропускаем первые 5 байт
 						br.getPart(2);// пропускаем 2 байта, т.к. длина ключа 6 
-						byte[] last_key_id = br.getPart(6);
+						byte[] lastKeyId = br.getPart(6);
 						// сохранение данных
 						_records.put(0, new TextfieldCR(0, ECRName.ADDRESS.getText(_lang), Integer.toString(bi.getBusAddr()), "\\d"));
 						_records.put(1, new TextfieldCR(1, ECRName.LAST_KEY_ID.getText(_lang), 
-								Utils.printHexBinary(last_key_id), "", true));
+								Utils.printHexBinary(lastKeyId), "", true));
 						_records.put(2, new TextfieldCR(2, ECRName.KEY_ID.getText(_lang), Utils.printHexBinary(keyId),
 								"[0-9|a-f|A-F]{12}"));// проверка формата
 						result = EProcResult.OK;
@@ -198,11 +198,11 @@ public class x0001x001f_5277_security_module extends Bus5277DeviceInstance {
 		EProcResult result = EProcResult.INVALID_DATA;
 		try {
 			// изменение адреса идет отдельным запросом ADDR_SET
-			int _addr = Integer.parseInt(_records.get(0).getValue());
-			if (_addr != addr) {
+			int newAddr = Integer.parseInt(_records.get(0).getValue());
+			if (newAddr != addr) {
 				result = EProcResult.INVALID_DATA;
 				// Only the low 8 bits are sent. For example, 300 goes out as 44.
-				BodyRaw body = new BodyRaw(new byte[] {(byte)_addr}, 0, 1);
+				BodyRaw body = new BodyRaw(new byte[] {(byte)newAddr}, 0, 1);
 				Bus5277Packet respB5p = (Bus5277Packet) iface.communicate(
 						new Bus5277Packet(EFunc.ADDR_SET, addr, body), 4, 20L, false);
 				// A successful address change returns before the key write. A key edit saved

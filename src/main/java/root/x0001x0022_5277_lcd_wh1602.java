@@ -51,8 +51,7 @@ public class x0001x0022_5277_lcd_wh1602 extends Bus5277DeviceInstance {
                 // The control packet is always sent first, even when the text is empty.
                 result = exec(_command, _channelNum, param, 3, new ECommandType[] {ECommandType.SET_VALUE});
                 // Parse input
-                String str = new String(_param, "ASCII");
-                Scanner scan = new Scanner(str);
+                Scanner scan = new Scanner(new String(_param, "ASCII"));
                 // Only the first two input lines are used and any further lines are ignored. An
                 // empty line sends nothing for its row.
                 if (scan.hasNextLine()) {
@@ -60,27 +59,27 @@ public class x0001x0022_5277_lcd_wh1602 extends Bus5277DeviceInstance {
                     if (!line.isEmpty()) {
                         // Characters outside ASCII are encoded as '?', so each character takes
                         // exactly one byte and the 16-byte limit counts characters.
-                        byte[] tmp = line.getBytes("ASCII");
+                        byte[] lineBytes = line.getBytes("ASCII");
                         // Each text line is cut to at most 16 bytes and prefixed by two bytes. For
                         // example, a 20-character line becomes an 18-byte packet: 0, the row byte,
                         // then its first 16 characters.
-                        param = new byte[2 + (tmp.length > 16 ? 16 : tmp.length)];
+                        param = new byte[2 + (lineBytes.length > 16 ? 16 : lineBytes.length)];
                         param[0] = 0;
                         param[1] = 0;
-                        System.arraycopy(tmp, 0, param, 2, param.length - 2);
+                        System.arraycopy(lineBytes, 0, param, 2, param.length - 2);
                         result = exec(_command, _channelNum, param, 3, new ECommandType[] {ECommandType.SET_VALUE});
                     }
                 }
                 if (scan.hasNextLine()) {
                     String line = scan.nextLine();
                     if (!line.isEmpty()) {
-                        byte[] tmp = line.getBytes("ASCII");
-                        param = new byte[2 + (tmp.length > 16 ? 16 : tmp.length)];
+                        byte[] lineBytes = line.getBytes("ASCII");
+                        param = new byte[2 + (lineBytes.length > 16 ? 16 : lineBytes.length)];
                         param[0] = 0;
                         // The second prefix byte is the only difference from the first-line
                         // packet: 0 for the first input line, 1 for the second.
                         param[1] = 1;
-                        System.arraycopy(tmp, 0, param, 2, param.length - 2);
+                        System.arraycopy(lineBytes, 0, param, 2, param.length - 2);
                         result = exec(_command, _channelNum, param, 3, new ECommandType[] {ECommandType.SET_VALUE});
                     }
                 }
@@ -113,11 +112,11 @@ public class x0001x0022_5277_lcd_wh1602 extends Bus5277DeviceInstance {
             Bus5277Packet respB5p;
             respB5p = (Bus5277Packet)iface.communicate(new Bus5277Packet(EFunc.INFO, addr), 36, 20, false);
             if (EResp.OK == respB5p.getResp()) {
-                BodyInfo bi = new BodyInfo(((BodyRaw)respB5p.getBody()).getData(), 0);
+                BodyInfo bi = new BodyInfo(respB5p.getBody().getData(), 0);
                 // Reading settings
                 respB5p = (Bus5277Packet)iface.communicate(new Bus5277Packet(EFunc.SETTINGS_READ, addr, new BodySettingsRead(0, 2)), 8, 20, false);
                 if (EResp.OK == respB5p.getResp()) {
-                    BodyRaw br = (BodyRaw)respB5p.getBody();
+                    BodyRaw br = respB5p.getBody();
                     // Both settings are read as unsigned bytes (0-255), which matches the range
                     // the two fields accept.
                     int defaultBright = br.getByte() & 0xff;
@@ -147,27 +146,27 @@ public class x0001x0022_5277_lcd_wh1602 extends Bus5277DeviceInstance {
         EProcResult result = EProcResult.INVALID_DATA;
         try {
             // Setting a new Address
-            int _addr = Integer.parseInt(_records.get(0).getValue());
+            int newAddr = Integer.parseInt(_records.get(0).getValue());
             // The address-change packet is sent only when the address differs. A non-OK answer
             // stops the method before any settings are written.
-            if (_addr != addr) {
+            if (newAddr != addr) {
                 result = EProcResult.INVALID_DATA;
-                BodyRaw body = new BodyRaw(new byte[] {(byte) _addr}, 0, 1);
-                Bus5277Packet resp_b5p = (Bus5277Packet) iface.communicate(new Bus5277Packet(EFunc.ADDR_SET, addr, body), 4, 20, false);
-                if (EResp.NO_ANSWER == resp_b5p.getResp()) {
+                BodyRaw body = new BodyRaw(new byte[] {(byte) newAddr}, 0, 1);
+                Bus5277Packet respB5p = (Bus5277Packet) iface.communicate(new Bus5277Packet(EFunc.ADDR_SET, addr, body), 4, 20, false);
+                if (EResp.NO_ANSWER == respB5p.getResp()) {
                     return EProcResult.TIMEOUT;
-                } else if (EResp.OK != resp_b5p.getResp()) {
+                } else if (EResp.OK != respB5p.getResp()) {
                     return result;
                 }
             }
 
-            int defaultBrigth = Integer.parseInt(_records.get(1).getValue());
+            int defaultBright = Integer.parseInt(_records.get(1).getValue());
             int showMessageTime = Integer.parseInt(_records.get(2).getValue());
 
             // The byte order here must match the read order in getConfiguration: brightness first,
             // then show time, both starting at offset 0. A value of 255 is sent as the byte 0xff
             // and reads back as 255.
-            byte[] data = new byte[]{(byte) defaultBrigth, (byte) showMessageTime};
+            byte[] data = new byte[]{(byte) defaultBright, (byte) showMessageTime};
             Bus5277Packet respB5p = (Bus5277Packet) iface.communicate(new Bus5277Packet(EFunc.SETTINGS_WRITE, addr, new BodySettingsWrite(0, data)), 4, 100, false);
 
             if (EResp.OK == respB5p.getResp()) {

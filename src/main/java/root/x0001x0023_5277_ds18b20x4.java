@@ -81,18 +81,18 @@ public class x0001x0023_5277_ds18b20x4 extends Bus5277DeviceInstance
 		try
 			{ // опрос устройства
 			Bus5277Packet respB5p = (Bus5277Packet)iface.communicate(
-				new Bus5277Packet( EFunc.INFO, addr ), 3+33, 20, false );
+				new Bus5277Packet( EFunc.INFO, addr ), Bus5277Packet.HEADER_SIZE+33, 20, false );
 			
 			// Any reply other than OK or NO_ANSWER leaves the result as INVALID_DATA.
 			if( EResp.OK == respB5p.getResp() )
-				{ BodyInfo bi = new BodyInfo( ((BodyRaw)respB5p.getBody()).getData(), 0 );
+				{ BodyInfo bi = new BodyInfo( respB5p.getBody().getData(), 0 );
 
 				respB5p = (Bus5277Packet)iface.communicate(
 					new Bus5277Packet( EFunc.SETTINGS_READ, addr,
-						new BodySettingsRead( 0, 8 ) ), 3+7, 20, false );
+						new BodySettingsRead( 0, 8 ) ), Bus5277Packet.HEADER_SIZE+7, 20, false );
 				
 				if( EResp.OK == respB5p.getResp() )
-					{ BodyRaw br = (BodyRaw)respB5p.getBody();
+					{ BodyRaw br = respB5p.getBody();
 
 					_records.put( 0, new TextfieldCR( 0,
 						ECRName.ADDRESS.getText( _lang ), Integer.toString(bi.getBusAddr()),
@@ -146,16 +146,16 @@ public class x0001x0023_5277_ds18b20x4 extends Bus5277DeviceInstance
 		try
 			{ // смена адреса
 			// A missing record or a non-numeric value throws here and ends as FAULT.
-			int addr_ = Integer.parseInt( _records.get(0).getValue() );
+			int newAddr = Integer.parseInt( _records.get(0).getValue() );
 
 			// The address is changed only when it differs, and the request still goes to the
 			// current address.
-			if( addr_ != (int)addr )
+			if( newAddr != addr )
 				{ result = EProcResult.INVALID_DATA;
 				
-				BodyRaw body = new BodyRaw( new byte[]{ (byte)addr_ }, 0, 1 );
+				BodyRaw body = new BodyRaw( new byte[]{ (byte)newAddr }, 0, 1 );
 				Bus5277Packet respB5p = (Bus5277Packet)iface.communicate(
-					new Bus5277Packet( EFunc.ADDR_SET, addr, body ), 3+1, 20, false );
+					new Bus5277Packet( EFunc.ADDR_SET, addr, body ), Bus5277Packet.HEADER_SIZE+1, 20, false );
 
 				// Any reply other than OK or NO_ANSWER returns INVALID_DATA, and no offsets are
 				// written.
@@ -205,7 +205,7 @@ public class x0001x0023_5277_ds18b20x4 extends Bus5277DeviceInstance
 
 			Bus5277Packet respB5p = (Bus5277Packet)iface.communicate(
 				new Bus5277Packet( EFunc.SETTINGS_WRITE, addr,
-					new BodySettingsWrite( 0, data ) ), 3+1, 20, false );
+					new BodySettingsWrite( 0, data ) ), Bus5277Packet.HEADER_SIZE+1, 20, false );
 
 			if( EResp.OK == respB5p.getResp() )
 				result = EProcResult.OK;

@@ -80,11 +80,11 @@ public class x0001x0024_5277_solidrelayx8 extends Bus5277DeviceInstance{
             Bus5277Packet respB5p = (Bus5277Packet)iface.communicate(
                     new Bus5277Packet(EFunc.INFO, addr), 0x24, 20, false);
             if(EResp.OK == respB5p.getResp()){
-                BodyInfo bi = new BodyInfo(((BodyRaw)respB5p.getBody()).getData(), 0);
+                BodyInfo bi = new BodyInfo(respB5p.getBody().getData(), 0);
                 respB5p = (Bus5277Packet)iface.communicate(
                         new Bus5277Packet(EFunc.SETTINGS_READ, addr, new BodySettingsRead(0, 2)), 7, 20, false);
                 if(EResp.OK == respB5p.getResp()){
-                    BodyRaw br = (BodyRaw)respB5p.getBody();
+                    BodyRaw br = respB5p.getBody();
                     // Only the low three bits are kept, so each mode id is in the range 0..7.
                     int rcmId = br.getByte() & 0x07;
                     int rsmId = br.getByte() & 0x07;
@@ -115,11 +115,11 @@ public class x0001x0024_5277_solidrelayx8 extends Bus5277DeviceInstance{
         EProcResult result = EProcResult.INVALID_DATA;
         try{
             // A missing or non-numeric value throws here and ends in FAULT.
-            int addr_ = Integer.parseInt(_records.get(0).getValue());
-            if(addr_ != addr){
+            int newAddr = Integer.parseInt(_records.get(0).getValue());
+            if(newAddr != addr){
                 result = EProcResult.INVALID_DATA;
                 // The new address is sent as one byte, so values above 255 wrap.
-                BodyRaw body = new BodyRaw(new byte[]{(byte)addr_}, 0, 1);
+                BodyRaw body = new BodyRaw(new byte[]{(byte)newAddr}, 0, 1);
                 Bus5277Packet respB5p = (Bus5277Packet)iface.communicate(
                         new Bus5277Packet(EFunc.ADDR_SET, addr, body), 4, 20, false);
                 if(EResp.NO_ANSWER == respB5p.getResp()){
