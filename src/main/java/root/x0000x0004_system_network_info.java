@@ -64,7 +64,7 @@ public class x0000x0004_system_network_info extends ServiceExecInstance {
     }
 
     @Override
-    public EProcResult info(DeviceInfo _info, boolean _uidAddrerssing) {
+    public EProcResult info(DeviceInfo _info, boolean _uidAddressing) {
         return EProcResult.UNSUPPORTED;
     }
 

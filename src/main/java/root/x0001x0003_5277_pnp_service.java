@@ -145,7 +145,7 @@ public class x0001x0003_5277_pnp_service<K, V> extends ServiceInstance {
     }
 
     @Override
-    public EProcResult info(c5277_interfaces.DeviceInfo _info, boolean _uidAddrerssing) {
+    public EProcResult info(c5277_interfaces.DeviceInfo _info, boolean _uidAddressing) {
         throw new UnsupportedOperationException("Not supported yet."); 
     }
     

@@ -204,7 +204,7 @@ public class x0001x000b_5277_irreceiver extends DeviceESInstance {
     
 
     @Override
-    public EProcResult info(DeviceInfo _info, boolean _uidAddrerssing) {
+    public EProcResult info(DeviceInfo _info, boolean _uidAddressing) {
         throw new UnsupportedOperationException("Not supported yet.");
     }
 }

@@ -165,11 +165,11 @@ public class x0001x000c_5277_reedrelayx2 extends DeviceInstance {
      * Получение информации об устройстве
      *
      * @param _info           Объект хранения информации
-     * @param _uidAddrerssing Признак использования UID адресации
+     * @param _uidAddressing Признак использования UID адресации
      * @return Не возвращает, операция не поддерживается
      */
     @Override
-    public EProcResult info(DeviceInfo _info, boolean _uidAddrerssing) {
+    public EProcResult info(DeviceInfo _info, boolean _uidAddressing) {
         // Always throws, so callers must not rely on info.
         throw new UnsupportedOperationException("Not supported yet.");
     }

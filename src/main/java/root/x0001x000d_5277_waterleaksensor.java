@@ -142,7 +142,7 @@ public class x0001x000d_5277_waterleaksensor extends DeviceESInstance {
     }
 
     @Override
-    public EProcResult info(DeviceInfo _info, boolean _uidAddrerssing) {
+    public EProcResult info(DeviceInfo _info, boolean _uidAddressing) {
         throw new UnsupportedOperationException("Not supported yet.");
     }
 

@@ -228,7 +228,7 @@ public class x0001x000e_5277_gassensor extends DeviceESInstance {
     }
 
     @Override
-    public EProcResult info(DeviceInfo _info, boolean _uidAddrerssing) {
+    public EProcResult info(DeviceInfo _info, boolean _uidAddressing) {
         throw new UnsupportedOperationException("Not supported yet.");
     }
 }

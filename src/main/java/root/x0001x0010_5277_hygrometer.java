@@ -171,7 +171,7 @@ public class x0001x0010_5277_hygrometer extends DeviceESInstance {
     }
 
     @Override
-    public EProcResult info(DeviceInfo _info, boolean _uidAddrerssing) {
+    public EProcResult info(DeviceInfo _info, boolean _uidAddressing) {
         throw new UnsupportedOperationException("Not supported yet.");
     }
 

@@ -85,7 +85,7 @@ public class x0002x0013_dipex_sim868 extends DeviceEvInstance {
     }
 
     @Override
-    public EProcResult info(DeviceInfo _info, boolean _uidAddrerssing) {
+    public EProcResult info(DeviceInfo _info, boolean _uidAddressing) {
         // Callers get an exception rather than an EProcResult.
         throw new UnsupportedOperationException("Not supported yet.");
     }

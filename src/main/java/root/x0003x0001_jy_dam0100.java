@@ -205,7 +205,7 @@ public class x0003x0001_jy_dam0100 extends DeviceInstance
     
     
     @Override
-    public EProcResult info(DeviceInfo _info, boolean _uidAddrerssing)
+    public EProcResult info(DeviceInfo _info, boolean _uidAddressing)
     {
         throw new UnsupportedOperationException("Not supported yet.");
     }

@@ -157,7 +157,7 @@ public class x0003x0002_jy_dam0204 extends DeviceInstance {
 	}
 
 	@Override
-	public EProcResult info(DeviceInfo _info, boolean _uidAddrerssing) {
+	public EProcResult info(DeviceInfo _info, boolean _uidAddressing) {
 		throw new UnsupportedOperationException("Not supported yet.");
 	}
 

@@ -258,13 +258,13 @@ public class x0004x0001_frunze_seb2a  extends DeviceInstance
     }
     
     @Override
-    public EProcResult exec(ECommandType _ect, int _channelNum, byte[] _param)
+    public EProcResult exec(ECommandType _command, int _channelNum, byte[] _param)
     {
         return EProcResult.UNSUPPORTED;
     }    
 
     @Override
-    public EProcResult info(DeviceInfo _info, boolean _uidAddrerssing) 
+    public EProcResult info(DeviceInfo _info, boolean _uidAddressing) 
     {
         throw new UnsupportedOperationException("Not supported yet.");
     }

@@ -183,7 +183,7 @@ public class x0005x0001_lumelsa_p18 extends DeviceInstance
 	/**
 	 * Процедура управления иснтансом
 	 * 
-	 * @param _ect
+	 * @param _command
 	 *		код команды
 	 * @param _channelNum
 	 *		целочисленный идентификатор канала
@@ -193,7 +193,7 @@ public class x0005x0001_lumelsa_p18 extends DeviceInstance
 	 *		всегда EProcResult.UNSUPPORTED
 	 */
 	@Override
-	public EProcResult exec( ECommandType _ect, int _channelNum, byte[] _param)
+	public EProcResult exec( ECommandType _command, int _channelNum, byte[] _param)
 	{
 		return EProcResult.UNSUPPORTED;
 	}
@@ -203,13 +203,13 @@ public class x0005x0001_lumelsa_p18 extends DeviceInstance
 	 * 
 	 * @param _info
 	 *		возвращаемые данные по устройству
-	 * @param _uidAddrerssing
+	 * @param _uidAddressing
 	 *		признак того, что нужно опрашивать устройство по bus_addr/uid (на шине RS485 их может быть несколько)
 	 * @throws UnsupportedOperationException
 	 *		всегда
 	 */
 	@Override
-	public EProcResult info( DeviceInfo _info, boolean _uidAddrerssing)
+	public EProcResult info( DeviceInfo _info, boolean _uidAddressing)
 	{
 		throw new UnsupportedOperationException( "Not supported yet.");
 	}

@@ -179,7 +179,7 @@ public class x0006x0002_unknown_hl54s extends DeviceInstance
   }
   /*------------------------------------------------------------------*/
   @Override
-  public EProcResult info(DeviceInfo _info, boolean _uidAddrerssing ) 
+  public EProcResult info(DeviceInfo _info, boolean _uidAddressing ) 
         {
             throw new UnsupportedOperationException("Not supported yet.");
         }

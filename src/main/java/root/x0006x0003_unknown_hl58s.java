@@ -253,7 +253,7 @@ public class x0006x0003_unknown_hl58s extends DeviceInstance
 
 
 	@Override
-	public EProcResult info(DeviceInfo _info, boolean _uidAddrerssing)
+	public EProcResult info(DeviceInfo _info, boolean _uidAddressing)
 	{
 		throw new UnsupportedOperationException("Not supported yet.");
 	}

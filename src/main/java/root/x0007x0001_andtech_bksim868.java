@@ -26,7 +26,7 @@ public class x0007x0001_andtech_bksim868 extends DeviceInstance
     private final byte buffer[] = new byte[512];
 
     @Override
-    public EProcResult info ( DeviceInfo _info, boolean _uidAddrerssing )
+    public EProcResult info ( DeviceInfo _info, boolean _uidAddressing )
     {
         throw new UnsupportedOperationException ( "Not supported yet." );
     }

@@ -271,7 +271,7 @@ public class x000bx0001_atlasscientific_ezoph extends DeviceInstance
     }
 
     @Override
-    public EProcResult info(DeviceInfo _info, boolean _uidAddrerssing)
+    public EProcResult info(DeviceInfo _info, boolean _uidAddressing)
     {
         throw new UnsupportedOperationException("Not supported yet.");
     }

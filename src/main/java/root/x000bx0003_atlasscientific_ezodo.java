@@ -259,7 +259,7 @@ public class x000bx0003_atlasscientific_ezodo extends DeviceInstance
     }
     
     @Override
-    public EProcResult info(DeviceInfo _info, boolean _uidAddrerssing)
+    public EProcResult info(DeviceInfo _info, boolean _uidAddressing)
     {
         throw new UnsupportedOperationException("Not supported yet.");
     }

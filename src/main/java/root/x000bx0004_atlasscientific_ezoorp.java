@@ -230,7 +230,7 @@ public class x000bx0004_atlasscientific_ezoorp
     }
 
     @Override
-    public EProcResult info (DeviceInfo _info, boolean _uidAddrerssing)
+    public EProcResult info (DeviceInfo _info, boolean _uidAddressing)
     {
         throw new UnsupportedOperationException ("Not supported yet.");
     }

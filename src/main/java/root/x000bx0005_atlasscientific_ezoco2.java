@@ -159,7 +159,7 @@ public class x000bx0005_atlasscientific_ezoco2 extends DeviceInstance {
     }
 
     @Override
-    public EProcResult info(DeviceInfo _info, boolean _uidAddrerssing) {
+    public EProcResult info(DeviceInfo _info, boolean _uidAddressing) {
         throw new UnsupportedOperationException("Not supported yet.");
     }
 }

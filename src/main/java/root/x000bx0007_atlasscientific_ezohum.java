@@ -107,7 +107,7 @@ public class x000bx0007_atlasscientific_ezohum extends DeviceInstance {
   }
 
   @Override
-  public EProcResult info (DeviceInfo _info, boolean _uidAddrerssing) {
+  public EProcResult info (DeviceInfo _info, boolean _uidAddressing) {
     throw new UnsupportedOperationException("Not supported yet.");
   }
 

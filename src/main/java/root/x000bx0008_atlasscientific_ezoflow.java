@@ -174,7 +174,7 @@ public class x000bx0008_atlasscientific_ezoflow extends DeviceInstance{
   }
 
   @Override
-  public EProcResult info(DeviceInfo _info, boolean _uidAddrerssing){
+  public EProcResult info(DeviceInfo _info, boolean _uidAddressing){
     throw new UnsupportedOperationException("Not supported yet.");
   }
 }

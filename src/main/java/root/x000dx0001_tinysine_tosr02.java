@@ -292,13 +292,13 @@ public class x000dx0001_tinysine_tosr02 extends DeviceInstance {
     /**
      * @description generic method info()
      * @param _info pointer to peripheral info (not used)
-     * @param _uidAddrerssing
+     * @param _uidAddressing
      * @return EProcResult 
      */
     @Override
     public EProcResult info (
         DeviceInfo _info,
-        boolean _uidAddrerssing
+        boolean _uidAddressing
     ) {
         /* CC_Device_Instance_Info_Begin */
         throw new UnsupportedOperationException("Not supported yet.");

@@ -98,7 +98,7 @@ public class x000ex0003_xiaomi_th_monitor extends DeviceEvInstance {
         return EProcResult.UNSUPPORTED;
     }
 
-    public EProcResult info(DeviceInfo _info, boolean _uidAddrerssing) {
+    public EProcResult info(DeviceInfo _info, boolean _uidAddressing) {
         throw new UnsupportedOperationException("Not supported yet.");
     }
 }
