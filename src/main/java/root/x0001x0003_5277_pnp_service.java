@@ -22,7 +22,6 @@ import java.util.LinkedList;
 import java.util.Locale;
 
 import ru.p5277.cip.bus5277.BodyInfo;
-import ru.p5277.cip.bus5277.BodyRaw;
 import ru.p5277.cip.bus5277.Bus5277Packet;
 import ru.p5277.cip.bus5277.enums.EFunc;
 import ru.p5277.cip.bus5277.enums.EResp;
